@@ -1,0 +1,8 @@
+package com.swarmconnect;
+
+import java.util.List;
+
+/* package */ class GetAppsListAPI extends APICall {
+	/* Return values */
+	public transient List<SwarmApplication> apps;
+}

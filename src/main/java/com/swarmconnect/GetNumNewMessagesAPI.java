@@ -1,0 +1,6 @@
+package com.swarmconnect;
+
+/* package */ class GetNumNewMessagesAPI extends APICall {
+	/* Response params */
+	public int newMessages; 
+}

@@ -1,0 +1,6 @@
+package com.swarmconnect;
+
+/* package */ class GetUserCoinsAPI extends APICall {
+	/* Return values */
+	public transient int coins;
+}

@@ -1,0 +1,6 @@
+package com.swarmconnect;
+
+public interface NotificationManagerMethod {
+	public void start();
+	public void stop();
+}

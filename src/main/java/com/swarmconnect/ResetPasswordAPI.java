@@ -1,0 +1,6 @@
+package com.swarmconnect;
+
+/* package */ class ResetPasswordAPI extends PublicAPICall {
+	/* Input params */
+	public String email;
+}

@@ -1,0 +1,7 @@
+package com.teltedex.cestos2;
+
+/**
+ * Holds no members or behavior.
+ */
+public class PaypalManager {
+}

@@ -1,0 +1,98 @@
+package com.teltedex.cestos2.utils;
+
+import com.teltedex.cestos2server.CestosClient;
+
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+
+public class ServerUserManager {
+
+	/**
+	 * clients is also the lock for both collections; clientsBySwarmId is changed only while
+	 * holding it.
+	 */
+	private static final LinkedHashSet<CestosClient> clients = new LinkedHashSet<CestosClient>();
+	private static final HashMap<Integer, CestosClient> clientsBySwarmId = new HashMap<Integer, CestosClient>();
+	private static ServerUserManager shared;
+
+	private ServerUserManager() {
+		
+	}
+	
+	public static ServerUserManager getShared() {
+		if (ServerUserManager.shared == null) {
+			ServerUserManager.shared = new ServerUserManager();
+		}
+		return ServerUserManager.shared;
+	}
+	
+	public static int getNumOnline() {
+		return ServerUserManager.clients.size();
+	}
+	
+	public static CestosClient getUser(int swarmId) {
+		return ServerUserManager.clientsBySwarmId.get(swarmId);
+	}
+	
+	/**
+	 * Works on a copy so disconnect and connectionLost can remove clients without changing the set
+	 * being iterated. Clients silent for over 30000 ms are dropped, and errors on each one are
+	 * ignored.
+	 */
+	public static void processTimeouts() {
+		long now = System.currentTimeMillis();
+		LinkedHashSet<CestosClient> tmpList = null;
+		synchronized (ServerUserManager.clients) {
+			tmpList = (LinkedHashSet<CestosClient>) ServerUserManager.clients.clone();
+		}
+		if (tmpList != null) {
+			for (CestosClient c : tmpList) {
+				if (c == null) continue;
+				long diff = now - c.lastData;
+				if (diff > 30000) {
+					System.out.println("Disconnecting idle client: " + c.toString());
+					try {
+						c.disconnect("Idle Client");
+						if (c.handler != null) {
+							c.handler.connectionLost(c, new Throwable("Idle Client"));
+						}
+					} catch (Exception e) {
+					
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * The earlier client for this swarm_id is read before the map entry is replaced; if it is on a
+	 * different connection it is disconnected, and the new client stays registered.
+	 */
+	public static void add(CestosClient client) {
+		CestosClient existing = ServerUserManager.clientsBySwarmId.get(client.swarm_id);
+		synchronized (ServerUserManager.clients) {
+			if (client != null) {
+				ServerUserManager.clients.add(client);
+				ServerUserManager.clientsBySwarmId.put(client.swarm_id, client);
+			}
+		}
+		if (existing != null && existing.sc != client.sc) {
+			System.out.println("Duplicate Connections!");
+			/* Disconnect existing */
+			existing.disconnect("Double-connected: " + existing.username);
+		}
+	}
+	
+	/**
+	 * Removes by swarm_id, so if a newer client under the same id replaced this one, the newer map
+	 * entry is removed as well.
+	 */
+	public static void remove(CestosClient client) {
+		synchronized (ServerUserManager.clients) {
+			if (client != null) {
+				ServerUserManager.clients.remove(client);
+				ServerUserManager.clientsBySwarmId.remove(client.swarm_id);
+			}
+		}
+	}
+}

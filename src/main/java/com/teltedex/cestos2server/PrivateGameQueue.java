@@ -1,0 +1,95 @@
+package com.teltedex.cestos2server;
+
+import com.teltedex.packets.Packet;
+import com.teltedex.packets.PacketLeaveGameQueue;
+import com.teltedex.packets.PacketPrivateGame;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+public class PrivateGameQueue extends ServerThread {
+	public static C2Server lobby = C2Server.getShared();
+	public int gameCounter = 0;
+	
+	private HashMap<Integer,CestosClient> gameQueues = new HashMap<Integer,CestosClient>();
+	
+	private static PrivateGameQueue shared = null;
+	
+	private PrivateGameQueue(){
+		
+	}
+	
+	public static PrivateGameQueue getShared() {
+		if(shared == null) {
+			shared = new PrivateGameQueue();
+		}
+		return shared;
+	}
+	
+	
+	
+	
+	public void gameDeclined(int gameId){
+		synchronized(gameQueues) {
+			CestosClient inviter = gameQueues.remove(gameId);
+			if(inviter != null) {
+				queuePacket(new PacketPrivateGame(0,gameId,0,0));
+				removePlayer(inviter);
+				lobby.addPlayerFromGameQueue(inviter);
+			}
+		}
+	}
+	
+	
+	
+	public void addPlayer(CestosClient client, int gameId) {
+		
+		super.addPlayer(client);
+		synchronized(gameQueues){
+			if(client.swarm_id == gameId) {
+				gameQueues.put(gameId,client);
+			}else {
+				CestosClient inviter = gameQueues.remove(gameId);
+				if(inviter != null) {
+					removePlayer(inviter);
+					removePlayer(client);
+					CestosClient[] gamePlayers = new CestosClient[]{inviter,client};
+					GameInstance game = new GameInstance(this.gameCounter, gamePlayers);
+					game.privateGame = true;
+				}else{
+					queuePacket(new PacketPrivateGame(0,gameId,0,0));
+					removePlayer(client);
+					lobby.addPlayerFromGameQueue(client);
+				}
+			}
+		}
+		
+	}
+	
+
+	public void notifyGameClosed(int id, CestosClient[] players) {
+		gameCounter--;
+	}
+	
+	@Override
+	public void processMessage(CestosClient client, int type, byte[] data) throws IOException{
+		// leave game queue
+		if(type == 10){
+			PacketLeaveGameQueue queue = (PacketLeaveGameQueue)Packet.build(data,type);
+			synchronized(gameQueues){
+				this.removePlayer(client);
+				gameQueues.remove(client.swarm_id);
+			}
+			lobby.addPlayerFromGameQueue(client);
+		}
+	}
+
+	@Override
+	public void connLost(CestosClient client, Throwable reason) {
+		removePlayer(client);
+		synchronized(gameQueues) {
+			gameQueues.remove(client.swarm_id);
+		}
+	}
+	
+}
