@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.teltedex.cestos2.activities.CestosBaseActivity;
 import com.teltedex.eggine.Eggine;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.swarmconnect.SwarmActiveUser;
 import com.swarmconnect.SwarmUser;
 

@@ -26,9 +26,10 @@ class DB {
 		// a null ds until one DB has been built.
 		ds = new BasicDataSource();
 		ds.setDriverClassName("com.mysql.jdbc.Driver");
-		ds.setUsername(dbUser);
-		ds.setPassword(dbPass);
-		ds.setUrl(dbHost);
+		// Settings: -Ddb.url, -Ddb.user, -Ddb.password point the server at another database.
+		ds.setUsername(System.getProperty("db.user", dbUser));
+		ds.setPassword(System.getProperty("db.password", dbPass));
+		ds.setUrl(System.getProperty("db.url", dbHost));
 	
 	}
 	
