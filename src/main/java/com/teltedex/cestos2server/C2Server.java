@@ -164,7 +164,7 @@ public class C2Server extends ServerThread {
 		} else if (type == 5) {		
 			PacketJoinGameQueue p = (PacketJoinGameQueue) (Packet.build(payload, type));
 			removePlayer(client);
-			if (p.numPlayers >= 0) {
+			if (p.numPlayers >= ServerConf.MIN_PLAYERS && p.numPlayers <= ServerConf.MAX_PLAYERS) {
 				gameQueue.addPlayer(client, p.numPlayers);
 			}
 		} else if (type == 19) {
@@ -173,7 +173,7 @@ public class C2Server extends ServerThread {
 			queuePacket(new PacketSearch(p.search, results), client);
 		} else if (type == 21) {
 			db.resetAccount(client.id, client.swarm_id);
-			queuePacket(new PacketResetAccount());
+			queuePacket(new PacketResetAccount(), client);
 			client.disconnect("Reset Account");
 		} else if (type == 10) {
 			queuePacket(new PacketLeaveGameQueue(), client);

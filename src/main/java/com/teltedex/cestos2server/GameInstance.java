@@ -241,7 +241,7 @@ public class GameInstance extends ServerThread {
     			    	cc.xp += xp[rank];
     			    	cc.points += coins[rank];
     			    
-    			    	cc.rating[o] = (cc.rating[o] * cc.games[o] + (np - rank - 1) / (np - 1)) / (cc.games[o] + 1);
+    			    	cc.rating[o] = (cc.rating[o] * cc.games[o] + (float) (np - rank - 1) / (np - 1)) / (cc.games[o] + 1);
     			    	cc.games[o]++;
     			    		
     			    	if (rank == 0) {

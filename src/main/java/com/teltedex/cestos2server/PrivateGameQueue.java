@@ -33,7 +33,7 @@ public class PrivateGameQueue extends ServerThread {
 		synchronized(gameQueues) {
 			CestosClient inviter = gameQueues.remove(gameId);
 			if(inviter != null) {
-				queuePacket(new PacketPrivateGame(0,gameId,0,0));
+				queuePacket(new PacketPrivateGame(0,gameId,0,0), inviter);
 				removePlayer(inviter);
 				lobby.addPlayerFromGameQueue(inviter);
 			}
@@ -57,7 +57,7 @@ public class PrivateGameQueue extends ServerThread {
 					GameInstance game = new GameInstance(this.gameCounter, gamePlayers);
 					game.privateGame = true;
 				}else{
-					queuePacket(new PacketPrivateGame(0,gameId,0,0));
+					queuePacket(new PacketPrivateGame(0,gameId,0,0), client);
 					removePlayer(client);
 					lobby.addPlayerFromGameQueue(client);
 				}
