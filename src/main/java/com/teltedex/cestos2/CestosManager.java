@@ -314,7 +314,9 @@ public class CestosManager implements NetworkHandler, SwarmNotificationDelegate 
 				l("cm.Connecting...");
 				// Connects to port 8889 with a 10000 timeout, reporting to this manager. The
 				// connection is adopted as conn only in onConnected.
-				conn = new ConnectionManager("game-studio.example", 8889, 10000, this);
+				// The settings cestos.server.host and cestos.server.port point it at another server.
+				conn = new ConnectionManager(System.getProperty("cestos.server.host", "game-studio.example"),
+						Integer.getInteger("cestos.server.port", 8889), 10000, this);
 			} catch (IOException e) {
 				e.printStackTrace();
 				if(active != null && active instanceof ConnectingMenu)

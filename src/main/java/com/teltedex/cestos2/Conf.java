@@ -24,6 +24,15 @@ public class Conf {
 	public static final int HIGHLIGHT_COLOR = 0x889ED8FC; 
 	
 	public static final int WORLD_OFFSET = 44;
+
+	/**
+	 * The URL on the web host that the setting cestos.web.host names, or the URL as given when it
+	 * is not set.
+	 */
+	public static String webUrl(String url) {
+		String host = System.getProperty("cestos.web.host");
+		return host == null ? url : url.replaceFirst("^http://[^/]+", "http://" + host);
+	}
 	
 	public static final String FONT_NAME = "BADABB.TTF"; 
 	

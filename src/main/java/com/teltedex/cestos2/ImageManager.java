@@ -81,7 +81,7 @@ public class ImageManager {
         public Bitmap loadImage(String imageURL, int density) {
             Bitmap b = null;
             try {
-                URL url = new URL(imageURL);
+                URL url = new URL(Conf.webUrl(imageURL));
 
                 try {
 
@@ -178,7 +178,7 @@ public class ImageManager {
         public Bitmap loadImage(String imageURL, int density) {
             Bitmap b = null;
             try {
-                URL url = new URL(imageURL);
+                URL url = new URL(Conf.webUrl(imageURL));
 
                 try {
 

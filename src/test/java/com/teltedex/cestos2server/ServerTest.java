@@ -210,8 +210,8 @@ public class ServerTest {
 	public void turnTimeoutKicksWhoDidNotMove() throws Exception {
 		try (TestClient a = TestClient.login(newSwarmId(), "Quick"); TestClient b = TestClient.login(newSwarmId(), "Slow")) {
 			a.send(new PacketJoinGameQueue(2));
-			b.send(new PacketJoinGameQueue(2));
 			a.expect(PacketJoinGameQueue.class);
+			b.send(new PacketJoinGameQueue(2));
 			b.expect(PacketJoinGameQueue.class);
 			a.expect(PacketGame.class);
 			b.expect(PacketGame.class);

@@ -175,14 +175,14 @@ public class MineField extends MultiplayerCestosGame {
 				// If it hit the centre of the mine
 				if (Math.abs(mine.position.x - m.position.x) < 2 && Math.abs(mine.position.y - m.position.y) < 2) {
 					m.body.applyLinearImpulse(new Vector2(2 * (1 - 2 * egg.rand.nextFloat()), 2 * (1 - 2 * egg.rand.nextFloat())), 
-							new Vector2((mine.position.x - 44) / 32, mine.position.y / 32));
+							new Vector2((mine.position.x - 44) / 32, mine.position.y / 32), true);
 				} else {
 					float dx = m.position.x - mine.position.x, dy = m.position.y - mine.position.y;
 					float mag = (float) Math.sqrt(dx * dx + dy * dy);
 					
 					// Pushes the marble away from the mine with strength 8; e.g. dx=6, dy=8 gives
 					// mag 10 and an impulse of (4.8, 6.4).
-					m.body.applyLinearImpulse(new Vector2(8 * (dx / mag), 8 * (dy / mag)), new Vector2((m.position.x - 44) / 32, m.position.y / 32));
+					m.body.applyLinearImpulse(new Vector2(8 * (dx / mag), 8 * (dy / mag)), new Vector2((m.position.x - 44) / 32, m.position.y / 32), true);
 				}
 				
 				return true;

@@ -363,9 +363,9 @@ public class Tutorial extends SoloCestosGame {
 					
 					// Bounce the marble away from the bumper
 					if (other == b1)
-						m.body.applyLinearImpulse(new Vector2(normal.x * 32.0f/4, normal.y * 32.0f/4), new Vector2(point.x * 32.0f, point.y * 32.0f));
+						m.body.applyLinearImpulse(new Vector2(normal.x * 32.0f/4, normal.y * 32.0f/4), new Vector2(point.x * 32.0f, point.y * 32.0f), true);
 					else
-						m.body.applyLinearImpulse(new Vector2(-normal.x * 32.0f/4, -normal.y * 32.0f/4), new Vector2(point.x * 32.0f, point.y * 32.0f));
+						m.body.applyLinearImpulse(new Vector2(-normal.x * 32.0f/4, -normal.y * 32.0f/4), new Vector2(point.x * 32.0f, point.y * 32.0f), true);
 					
 					m.body.setAngularVelocity(0.0f);
 				}

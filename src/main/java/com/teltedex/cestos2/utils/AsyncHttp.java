@@ -1,5 +1,7 @@
 package com.teltedex.cestos2.utils;
 
+import com.teltedex.cestos2.Conf;
+
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
@@ -40,7 +42,7 @@ public class AsyncHttp {
 				HttpConnectionParams.setTcpNoDelay(hParams, true);
 				DefaultHttpClient httpclient = new DefaultHttpClient(hParams);
 				
-			    HttpGet httpget = new HttpGet(url);
+			    HttpGet httpget = new HttpGet(Conf.webUrl(url));
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			    try {				
 					// Execute HTTP GET request

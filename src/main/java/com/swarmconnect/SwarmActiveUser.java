@@ -1,18 +1,25 @@
 package com.swarmconnect;
 
-import com.swarmconnect.apis.APICall;
-import com.swarmconnect.apis.FriendRequestAPI;
-import com.swarmconnect.apis.GetFriendsAPI;
-
 import java.util.ArrayList;
 import java.util.List;
 
-public class ActiveSwarmUser extends SwarmUser {
+public class SwarmActiveUser extends SwarmUser {
 	/** NEW MESSAGE COUNT **/
 	public int numNewMessages = 0;
 	
-	public ActiveSwarmUser(SwarmUser user) {
+	private boolean guest = true;
+
+	public SwarmActiveUser(SwarmUser user) {
 		super(user);
+	}
+
+	public boolean isGuestAccount() {
+		return guest;
+	}
+
+	/** Turns the guest account into a full one. */
+	public void upgradeGuest() {
+		guest = false;
 	}
 	
 	/*
