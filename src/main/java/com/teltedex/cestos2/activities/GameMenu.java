@@ -199,9 +199,4 @@ public abstract class GameMenu extends CestosBaseActivity {
 	public String getTrackingName() {
 		return "/game";
 	}
-
-	static {
-	    // Native gdx library loads once when the class is first used, before any instance runs.
-	    System.loadLibrary("gdx");
-	}
 }

@@ -22,7 +22,7 @@ public class FloatingNumber extends Text {
 	@Override
 	public void updateMovement() {
 		float t = Math.min(1f, (Eggine.getTime() - start) / (float) LIFETIME);
-		setPosition((int) x, (int) (startY - RISE * t));
+		setPosition((int) x, (int) (startY + RISE * t));
 		setRGBA(255, 255, 0, (int) (255 * (1 - t)));
 		super.updateMovement();
 		if (t >= 1)

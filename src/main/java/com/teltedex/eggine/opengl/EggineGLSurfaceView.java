@@ -32,8 +32,8 @@ public class EggineGLSurfaceView extends GLSurfaceView {
     	final int eventAction = eventHandler.getEventAction(event);
     	float eventX = event.getX();
 		float eventY = Eggine.screenHeight - event.getY();
-		final int x = (int)(eventX / Eggine.screenScaleX - Eggine.screenOffsetX);
-		final int y = (int)(eventY / Eggine.screenScaleY - Eggine.screenOffsetY);
+		final int x = (int)((eventX - Eggine.screenOffsetX) / Eggine.screenScaleX);
+		final int y = (int)((eventY - Eggine.screenOffsetY) / Eggine.screenScaleY);
     	if (egg.useSafeTouchEvents) {
     		// Deliver the touch on the GL thread
     		queueEvent(new Runnable() {
