@@ -1,5 +1,6 @@
 package com.teltedex.cestos2server;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.sql.Connection;
@@ -10,24 +11,21 @@ import java.sql.SQLException;
 import java.util.concurrent.ThreadLocalRandom;
 
 /**
- * The game server for tests: the one .ci/run started, or else one started here in this JVM
- * through CServer.main. Also gives tests fresh player ids and reads of the database.
+ * The game server for tests: the one .ci/run started, or else one this JVM starts as a process of
+ * its own (so that Robolectric's clock never reaches it). Also gives tests fresh player ids and
+ * reads of the database.
  */
 public class TestServer {
 	public static void ensureRunning() throws Exception {
 		synchronized (TestServer.class) {
 			if (listening())
 				return;
-			Thread t = new Thread(() -> {
-				try {
-					CServer.main(new String[0]);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}, "cestos-server");
-			t.setDaemon(true);
-			t.start();
-			for (int i = 0; i < 100 && !listening(); i++)
+			Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+					"-Ddb.user=" + System.getProperty("db.user"), "-Ddb.password=" + System.getProperty("db.password"),
+					"com.teltedex.cestos2server.CServer")
+					.redirectErrorStream(true).redirectOutput(new File("target/test-server.log")).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+			for (int i = 0; i < 200 && !listening(); i++)
 				Thread.sleep(100);
 		}
 	}
@@ -46,6 +44,11 @@ public class TestServer {
 	}
 
 	public static Connection db() throws SQLException {
+		try {
+			Class.forName("com.mysql.cj.jdbc.Driver");
+		} catch (ClassNotFoundException e) {
+			throw new SQLException(e);
+		}
 		return DriverManager.getConnection(System.getProperty("db.url", "jdbc:mysql://127.0.0.1/chickenbrick"),
 				System.getProperty("db.user"), System.getProperty("db.password"));
 	}

@@ -185,6 +185,14 @@ public abstract class CestosGame implements ContactListener, InputHandler {
 					m.v.x = m.v.y = 0;
 					m.v.getMag();
 				}
+		// A player whose marbles are all gone is out of the game.
+		for (CestosUser cu : mPlayers) {
+			boolean allDead = true;
+			for (Marble m : mMarbles[cu.playerNum])
+				allDead &= m.dead;
+			if (allDead)
+				markPlayerDead(cu);
+		}
 		leaveMode();
 		giveAchievements();
 		if (shouldEndGame()) {

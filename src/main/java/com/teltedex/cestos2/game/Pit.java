@@ -19,9 +19,8 @@ public class Pit extends Box2dSprite {
 		// The pit is static and is a sensor. It detects marbles but never deflects them.
 		bodyDef.type = BodyDef.BodyType.StaticBody;
 
-		// Set its world position
-		bodyDef.position.x = x / 32.0f;
-		// Unlike Mine, RacePoint and Star, the body position here has no 44-pixel offset.
+		// Set its world position; the sprite stands 44 pixels right of the field's origin
+		bodyDef.position.x = (x - 44) / 32.0f;
 		bodyDef.position.y = y / 32.0f;
 
 		// 3. Create a body using our definition
