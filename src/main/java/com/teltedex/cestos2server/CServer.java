@@ -3,6 +3,7 @@ package com.teltedex.cestos2server;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -60,8 +61,12 @@ public class CServer {
 			synchronized (pendingSends) {
 				for (SocketChannel sc : pendingSends) {
 					SelectionKey key = sc.keyFor(selector);
-					if (key != null && key.isValid())
-						key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+					try {
+						if (key != null && key.isValid())
+							key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+					} catch (CancelledKeyException e) {
+						// closed by another thread meanwhile
+					}
 				}
 				pendingSends.clear();
 			}
@@ -83,15 +88,13 @@ public class CServer {
 					continue;
 				}
 				CestosClient cc = (CestosClient) key.attachment();
-				if (key.isReadable() && !cc.handleRead())
-					continue;
-				if (key.isValid() && key.isWritable()) {
-					try {
-						if (cc.handleWrite())
-							key.interestOps(SelectionKey.OP_READ);
-					} catch (IOException e) {
-						// handleWrite has closed the client
-					}
+				try {
+					if (key.isReadable() && !cc.handleRead())
+						continue;
+					if (key.isValid() && key.isWritable() && cc.handleWrite())
+						key.interestOps(SelectionKey.OP_READ);
+				} catch (IOException | CancelledKeyException e) {
+					// the client was closed, here or by another thread
 				}
 			}
 			C2Server.getShared().logStats();

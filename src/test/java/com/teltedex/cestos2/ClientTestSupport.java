@@ -47,11 +47,12 @@ public class ClientTestSupport {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Launches the app from ConnectingMenu and signs in; returns the main menu it reaches. */
+	/** Launches a fresh install from ConnectingMenu and signs in; returns the main menu it reaches. */
 	public static MainMenu launch() throws Exception {
 		TestServer.ensureRunning();
 		if (cm.connected())
 			cm.disconnect("test restart");
+		cm.swarmUser = null;
 		System.out.println("screen: .activities.ConnectingMenu");
 		ConnectingMenu connecting = Robolectric.buildActivity(ConnectingMenu.class).setup().get();
 		Intent next = nextScreen(connecting);

@@ -11,27 +11,31 @@ import java.sql.SQLException;
 import java.util.concurrent.ThreadLocalRandom;
 
 /**
- * The game server for tests: the one .ci/run started, or else one this JVM starts as a process of
- * its own (so that Robolectric's clock never reaches it). Also gives tests fresh player ids and
+ * The game server and web host for tests: those .ci/run started, or else ones this JVM starts as processes of
+ * their own (so that Robolectric's clock never reaches them). Also gives tests fresh player ids and
  * reads of the database.
  */
 public class TestServer {
 	public static void ensureRunning() throws Exception {
 		synchronized (TestServer.class) {
-			if (listening())
-				return;
-			Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-					"-Ddb.user=" + System.getProperty("db.user"), "-Ddb.password=" + System.getProperty("db.password"),
-					"com.teltedex.cestos2server.CServer")
-					.redirectErrorStream(true).redirectOutput(new File("target/test-server.log")).start();
-			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-			for (int i = 0; i < 200 && !listening(); i++)
-				Thread.sleep(100);
+			ensureRunning(CServer.PORT, "com.teltedex.cestos2server.CServer");
+			ensureRunning(8890, "com.teltedex.webhost.WebHost");
 		}
 	}
 
-	private static boolean listening() {
-		try (Socket s = new Socket("127.0.0.1", CServer.PORT)) {
+	private static void ensureRunning(int port, String main) throws Exception {
+		if (listening(port))
+			return;
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Ddb.user=" + System.getProperty("db.user"), "-Ddb.password=" + System.getProperty("db.password"), main)
+				.redirectErrorStream(true).redirectOutput(new File("target/test-" + port + ".log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		for (int i = 0; i < 200 && !listening(port); i++)
+			Thread.sleep(100);
+	}
+
+	private static boolean listening(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
 			return true;
 		} catch (IOException e) {
 			return false;

@@ -59,6 +59,7 @@ public class PaypalMenu extends CestosBaseActivity {
 		JavascriptInterface() {
 		}
 
+		@android.webkit.JavascriptInterface
 		public void doneLoading() {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -67,10 +68,12 @@ public class PaypalMenu extends CestosBaseActivity {
 			});
 		}
 
+		@android.webkit.JavascriptInterface
 		public void processSuccess() {
 			leaveMenu = true;
 		}
 
+		@android.webkit.JavascriptInterface
 		public void leave() {
 			runOnUiThread(new Runnable() {
 				public void run() {
