@@ -9,15 +9,17 @@
 package com.teltedex.webhost;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -43,15 +45,34 @@ public class WebHost {
 			+ " FROM c2_users u ORDER BY %s DESC, u.xp DESC, u.id ASC LIMIT 50";
 
 	public static void main(String[] args) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(args.length > 0 ? Integer.parseInt(args[0]) : PORT), 0);
-		server.createContext("/", WebHost::handle);
-		server.start();
-		System.out.println("Web host listening on port " + server.getAddress().getPort());
+		// A plain socket server: the client's URLs start their paths with "//", which the JDK's
+		// HTTP server refuses.
+		try (ServerSocket server = new ServerSocket(args.length > 0 ? Integer.parseInt(args[0]) : PORT)) {
+			System.out.println("Web host listening on port " + server.getLocalPort());
+			while (true) {
+				Socket s = server.accept();
+				new Thread(() -> serve(s)).start();
+			}
+		}
 	}
 
-	private static void handle(HttpExchange ex) throws IOException {
-		String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
-		String query = ex.getRequestURI().getQuery();
+	private static void serve(Socket s) {
+		try (Socket socket = s) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+			String request = in.readLine();
+			while (request != null && !in.readLine().isEmpty())
+				; // headers
+			if (request == null)
+				return;
+			URI uri = URI.create("http://host" + request.split(" ")[1].replaceAll("^/+", "/"));
+			handle(socket.getOutputStream(), uri.getPath(), uri.getQuery());
+		} catch (IOException | RuntimeException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void handle(OutputStream ex, String path, String query) throws IOException {
+		path = path.replaceAll("/+", "/");
 		try {
 			if (path.equals("/c2/rankings.php")) {
 				send(ex, 200, "application/json", rankings(param(query, "order")).getBytes(StandardCharsets.UTF_8));
@@ -113,11 +134,10 @@ public class WebHost {
 		return out.toByteArray();
 	}
 
-	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(body);
-		}
+	private static void send(OutputStream out, int status, String type, byte[] body) throws IOException {
+		out.write(("HTTP/1.0 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Type: " + type
+				+ "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		out.write(body);
+		out.flush();
 	}
 }
