@@ -25,6 +25,7 @@ public class CestosClient extends PlayerData {
 	private static final int HEADER_LENGTH = 2;
 	
 	private ReentrantLock inLock = new ReentrantLock();
+	private final LinkedList<byte[]> inbox = new LinkedList<byte[]>();
 	public boolean isDead = false;
 	public boolean rematch = false;
 	public int pingCounter = 0;
@@ -224,15 +225,21 @@ public class CestosClient extends PlayerData {
 
 	private class HandlePacketTask implements Runnable {
         
-        private byte[] msg = null;
-        
 		public HandlePacketTask(byte[] msg) {
-			this.msg = msg;
+			synchronized (inbox) {
+				inbox.add(msg);
+			}
 		}
 		
 		@Override
         public void run() {	
 			inLock.lock();
+			// Each task handles the oldest waiting packet, so the pool's threads keep the order
+			// in which the client sent them.
+			byte[] msg;
+			synchronized (inbox) {
+				msg = inbox.poll();
+			}
 			if (handler != null) {
 				try {
 					handler.handleMessage(CestosClient.this, msg);

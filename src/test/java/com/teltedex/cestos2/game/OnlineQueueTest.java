@@ -60,16 +60,21 @@ public class OnlineQueueTest {
 			bot.expect(PacketJoinGameQueue.class);
 			bot.expectNothing(1000); // nobody left in the queue to play with
 
-			play.findViewById(R.id.twos).performClick();
-			bot.skipTo(PacketGame.class);
-			PregameMenu pregame = open(OnlinePartner.awaitScreen(play, 10000));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-			MultiplayerGameMenu menu = open(nextScreen(pregame));
-			FrameDriver.load(Eggine.getShared());
-			MultiplayerCestosGame game = (MultiplayerCestosGame) CestosGame.getShared();
+			// This player leaves a game with the back key: the other is told, this one sees the scoreboard.
+			MultiplayerGameMenu menu = startGame(bot);
+			menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals(cm.user.id, bot.skipTo(PacketGameEvent.class).data);
+			assertEquals(ScoreboardMenu.class.getName(), nextScreen(menu).getComponent().getClassName());
 
+			// The other player leaves: this one wins.
+			bot.send(new PacketGameEvent(PacketGameEvent.PLAYER_LEFT, bot.me.id)); // back in the lobby
+			bot.send(new PacketJoinGameQueue(2));
+			bot.expect(PacketJoinGameQueue.class);
+			menu = startGame(bot);
+			MultiplayerCestosGame game = (MultiplayerCestosGame) CestosGame.getShared();
 			bot.send(new PacketGameEvent(PacketGameEvent.PLAYER_LEFT, bot.me.id));
-			OnlinePartner.awaitFrames("the winners", () -> menu.gotWinnersPacket, 100000);
+			MultiplayerGameMenu ended = menu;
+			OnlinePartner.awaitFrames("the winners", () -> ended.gotWinnersPacket, 100000);
 			assertTrue(game.mPlayers[1 - game.mPlayerNum].dead);
 			for (int i = 0; i < 500 && game.mMode != Mode.LEAVE_GAME; i++) {
 				FrameDriver.frames(Eggine.getShared(), 1);
@@ -82,6 +87,18 @@ public class OnlineQueueTest {
 			assertEquals(cm.user.username, ((TextView) first.findViewById(R.id.name)).getText().toString());
 			assertEquals("+10", ((TextView) first.findViewById(R.id.coins)).getText().toString());
 		}
+	}
+
+	/** Joins the two-player queue, where the bot waits, and plays into the game screen. */
+	static MultiplayerGameMenu startGame(TestClient bot) throws Exception {
+		PlayMenu play = org.robolectric.Robolectric.buildActivity(PlayMenu.class).setup().get();
+		play.findViewById(R.id.twos).performClick();
+		bot.skipTo(PacketGame.class);
+		PregameMenu pregame = open(OnlinePartner.awaitScreen(play, 10000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		MultiplayerGameMenu menu = open(nextScreen(pregame));
+		FrameDriver.load(Eggine.getShared());
+		return menu;
 	}
 
 	/** From the rankings, the other player's popup, its head-to-head button and a map: the invite goes out. */
