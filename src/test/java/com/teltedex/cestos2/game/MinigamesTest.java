@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import android.widget.TextView;
 
-import com.badlogic.gdx.physics.box2d.Body;
-import com.badlogic.gdx.utils.Array;
 import com.teltedex.cestos2.Holder;
 import com.teltedex.cestos2.R;
 import com.teltedex.cestos2.activities.MultiplayerGameMenu;
@@ -56,12 +54,9 @@ public class MinigamesTest {
 
 	/** The first object of this type in the physics world. */
 	<T> T find(Class<T> type) {
-		Array<Body> bodies = new Array<Body>();
-		game.world.getBodies(bodies);
-		for (Body b : bodies)
-			if (type.isInstance(b.getUserData()))
-				return type.cast(b.getUserData());
-		throw new AssertionError("no " + type.getSimpleName());
+		java.util.List<Object> found = OnlinePartner.objects(game, type);
+		assertFalse("no " + type.getSimpleName(), found.isEmpty());
+		return type.cast(found.get(0));
 	}
 
 	static void place(Marble m, float x, float y) {
@@ -165,11 +160,9 @@ public class MinigamesTest {
 	public void raceCountsThePointsInOrder() throws Exception {
 		start(Minigames.RACE);
 		RacePoint first = null;
-		Array<Body> bodies = new Array<Body>();
-		game.world.getBodies(bodies);
-		for (Body b : bodies)
-			if (b.getUserData() instanceof RacePoint && ((RacePoint) b.getUserData()).targetNum == 1)
-				first = (RacePoint) b.getUserData();
+		for (Object o : OnlinePartner.objects(game, RacePoint.class))
+			if (((RacePoint) o).targetNum == 1)
+				first = (RacePoint) o;
 		place(mine(), first.position.x, first.position.y);
 		runTurn(0);
 		assertEquals(2, myScore());
