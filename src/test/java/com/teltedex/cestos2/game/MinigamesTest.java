@@ -39,6 +39,7 @@ public class MinigamesTest {
 		rival.username = "Rival";
 		Holder.playerDatas = new PlayerData[] {new PlayerData(cm.user), rival};
 		Holder.mapMode = mapMode;
+		egg.rand.seed = 20121212; // as PlayMenu seeds it from PacketGame: the same game each run
 		CestosGame.waitingPackets.clear();
 		menu = Robolectric.buildActivity(MultiplayerGameMenu.class).setup().get();
 		FrameDriver.load(egg);
