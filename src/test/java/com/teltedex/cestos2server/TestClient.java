@@ -64,11 +64,15 @@ public class TestClient implements Closeable {
 		return type.cast(p);
 	}
 
-	/** Asserts that nothing arrives within the given time. */
+	/** Asserts that nothing but keep-alive pings arrives within the given time. */
 	public void expectNothing(int millis) throws IOException {
-		socket.setSoTimeout(millis);
+		long end = System.currentTimeMillis() + millis;
 		try {
-			Packet p = next();
+			Packet p;
+			do {
+				socket.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
+				p = next();
+			} while (p instanceof PacketPing);
 			fail("unexpected " + p.getClass().getSimpleName());
 		} catch (SocketTimeoutException expected) {
 		} finally {
