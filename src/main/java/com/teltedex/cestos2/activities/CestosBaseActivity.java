@@ -2,9 +2,11 @@ package com.teltedex.cestos2.activities;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -17,6 +19,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -26,12 +29,14 @@ import com.teltedex.cestos2.CestosUser;
 import com.teltedex.cestos2.Conf;
 import com.teltedex.cestos2.FriendListManager;
 import com.teltedex.cestos2.Holder;
+import com.teltedex.cestos2.ImageManager;
 import com.teltedex.cestos2.R;
 import com.teltedex.cestos2.UserCache;
 import com.teltedex.cestos2.UserCache.GotStatusCB;
 import com.teltedex.cestos2.UserCache.GotUserCB;
 import com.teltedex.cestos2.minigames.Minigames;
 import com.teltedex.cestos2.utils.Achievements;
+import com.teltedex.cestos2.utils.Purchasable;
 import com.teltedex.cestos2.views.AvatarView;
 import com.teltedex.eggine.EggineActivity;
 import com.teltedex.eggine.utils.Analytics;
@@ -40,6 +45,8 @@ import com.swarmconnect.Swarm;
 import com.swarmconnect.SwarmMessage;
 import com.swarmconnect.SwarmMessageThread.SentMessageCB;
 import com.tapjoy.TapjoyConnect;
+
+import java.text.NumberFormat;
 
 /**
  * Base for the app's activities. Each one registers itself with the shared manager on create and
@@ -491,6 +498,89 @@ public class CestosBaseActivity extends EggineActivity {
 				Toast.makeText(CestosBaseActivity.this, s, Toast.LENGTH_SHORT).show();
 			}
 		});
+	}
+
+	/**
+	 * Same layout and flow as ShowcaseMenu's promptForUpgrade, but for one collectable or
+	 * customization at c.price; bought makes the purchase and redraws the screen. Returns the
+	 * popup shown.
+	 */
+	protected Dialog promptForPurchase(final Purchasable c, final NumberFormat nf, final Runnable bought)
+	{
+		// Setup the dialog window
+		final Dialog dialog = new Dialog(this);
+		dialog.setContentView(R.layout.purchase_popup);
+		final Button yes = (Button)dialog.findViewById(R.id.yes);
+		final Button no = (Button)dialog.findViewById(R.id.no);
+		final TextView message = (TextView)dialog.findViewById(R.id.message);
+		yes.setTypeface(typeface);
+		no.setTypeface(typeface);
+		final ImageView icon = (ImageView)dialog.findViewById(R.id.icon);
+		dialog.setTitle("Purchase?");
+		((TextView)dialog.findViewById(R.id.price)).setText(""+c.price);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog)
+			{
+				// Nothing to do on cancel
+			}
+		});
+
+		// The image may arrive off the UI thread, so the view is updated through runOnUiThread.
+		ImageManager.getImage(c.imageName, new ImageManager.GotImageCB()
+		{
+			public void gotImage(final Bitmap image)
+			{
+				CestosBaseActivity.this.runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						icon.setImageBitmap(image);
+					}
+				});
+			}
+		});
+
+		if(cm.user.points >= c.price)
+		{
+			message.setVisibility(View.GONE);
+			yes.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v)
+				{
+					bought.run();
+					
+					// Check for any achievements related to items
+					Achievements.giveAchievements(cm.user);
+					
+					dialog.cancel();
+				}
+			});
+		}
+		else
+		{
+			message.setText("Sorry, this item is " + nf.format(c.price) + " coins, but you only have " + nf.format(cm.user.points) + " coins...");
+			message.setVisibility(View.VISIBLE);
+			((ImageView)dialog.findViewById(R.id.coin)).setVisibility(View.GONE);
+			((TextView)dialog.findViewById(R.id.price)).setVisibility(View.GONE);
+			yes.setText("Get Coins!");
+			yes.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v)
+				{
+					showCoinsOptions();
+				}
+			});
+			no.setText("OK");
+		}
+		no.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v)
+			{
+				dialog.cancel();
+			}
+		});
+		
+
+		// Show the window
+		dialog.show();
+		return dialog;
 	}
 
 	protected void showCoinsOptions () {

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.teltedex.cestos2.Conf;
 import com.teltedex.cestos2.ImageManager;
 import com.teltedex.cestos2.R;
-import com.teltedex.cestos2.utils.Achievements;
 import com.teltedex.cestos2.utils.Customization;
 import com.teltedex.cestos2.views.AvatarView;
 
@@ -71,7 +69,7 @@ public class CustomizeMenu extends CestosBaseActivity
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
-				Customization c = items().get(position);
+				final Customization c = items().get(position);
 				if(cm.user.isPurchased(c))
 				{
 					cm.user.toggleCustomization(c); // Put on or take off
@@ -79,7 +77,13 @@ public class CustomizeMenu extends CestosBaseActivity
 				}
 				else
 				{
-					promptForPurchase(c);
+					dialog = promptForPurchase(c, nf, new Runnable() {
+						public void run()
+						{
+							cm.user.purchase(c);
+							refresh();
+						}
+					});
 				}
 			}
 		});
@@ -110,74 +114,6 @@ public class CustomizeMenu extends CestosBaseActivity
 		avatar.setCustomizations(cm.user.groupedCustomizations);
 		coinsText.setText(""+nf.format(cm.user.points));
 		adapter.notifyDataSetChanged();
-	}
-
-	/**
-	 * The purchase popup of ShowcaseMenu, for one customization at c.price.
-	 */
-	private void promptForPurchase(final Customization c)
-	{
-		dialog = new Dialog(this);
-		dialog.setContentView(R.layout.purchase_popup);
-		final Button yes = (Button)dialog.findViewById(R.id.yes);
-		final Button no = (Button)dialog.findViewById(R.id.no);
-		final TextView message = (TextView)dialog.findViewById(R.id.message);
-		yes.setTypeface(typeface);
-		no.setTypeface(typeface);
-		final ImageView icon = (ImageView)dialog.findViewById(R.id.icon);
-		dialog.setTitle("Purchase?");
-		((TextView)dialog.findViewById(R.id.price)).setText(""+c.price);
-
-		ImageManager.getImage(c.imageName, new ImageManager.GotImageCB()
-		{
-			public void gotImage(final Bitmap image)
-			{
-				CustomizeMenu.this.runOnUiThread(new Runnable()
-				{
-					public void run()
-					{
-						icon.setImageBitmap(image);
-					}
-				});
-			}
-		});
-
-		if(cm.user.points >= c.price)
-		{
-			message.setVisibility(View.GONE);
-			yes.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v)
-				{
-					cm.user.purchase(c);
-					refresh();
-					Achievements.giveAchievements(cm.user);
-					dialog.cancel();
-				}
-			});
-		}
-		else
-		{
-			message.setText("Sorry, this item is " + nf.format(c.price) + " coins, but you only have " + nf.format(cm.user.points) + " coins...");
-			message.setVisibility(View.VISIBLE);
-			((ImageView)dialog.findViewById(R.id.coin)).setVisibility(View.GONE);
-			((TextView)dialog.findViewById(R.id.price)).setVisibility(View.GONE);
-			yes.setText("Get Coins!");
-			yes.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v)
-				{
-					showCoinsOptions();
-				}
-			});
-			no.setText("OK");
-		}
-		no.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v)
-			{
-				dialog.cancel();
-			}
-		});
-
-		dialog.show();
 	}
 
 	class CustomizationAdapter extends ArrayAdapter<Customization>

@@ -18,7 +18,6 @@ import com.teltedex.cestos2.Conf;
 import com.teltedex.cestos2.ImageManager;
 import com.teltedex.cestos2.R;
 import com.teltedex.cestos2.conf.ServerConf;
-import com.teltedex.cestos2.utils.Achievements;
 import com.teltedex.cestos2.utils.Collectable;
 import com.teltedex.cestos2.utils.Customization;
 import com.teltedex.cestos2.views.ShowcaseView;
@@ -108,7 +107,16 @@ public class ShowcaseMenu extends CestosBaseActivity
 				}
 				else
 				{
-					promptForPurchase(c); // Prompt the user for the purchase
+					dialog = promptForPurchase(c, nf, new Runnable() { // Prompt the user for the purchase
+						public void run()
+						{
+							cm.user.purchase(c);
+							showcase.setShowcase(cm.user.showcaseSize, cm.user.collectables);
+							adapter.notifyDataSetChanged();
+							
+							coinsText.setText(""+nf.format(cm.user.points));
+						}
+					});
 				}
 			}
 		});
@@ -218,90 +226,6 @@ public class ShowcaseMenu extends CestosBaseActivity
 		dialog.show();
 	}
 	
-	/**
-	 * Same layout and flow as promptForUpgrade, but for one collectable at c.price.
-	 */
-	private void promptForPurchase(final Collectable c)
-	{
-		// Setup the dialog window
-		dialog = new Dialog(this);
-		dialog.setContentView(R.layout.purchase_popup);
-		final Button yes = (Button)dialog.findViewById(R.id.yes);
-		final Button no = (Button)dialog.findViewById(R.id.no);
-		final TextView message = (TextView)dialog.findViewById(R.id.message);
-		yes.setTypeface(typeface);
-		no.setTypeface(typeface);
-		final ImageView icon = (ImageView)dialog.findViewById(R.id.icon);
-		dialog.setTitle("Purchase?");
-		((TextView)dialog.findViewById(R.id.price)).setText(""+c.price);
-		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface dialog)
-			{
-				// Nothing to do on cancel
-			}
-		});
-
-		// The image may arrive off the UI thread, so the view is updated through runOnUiThread.
-		ImageManager.getImage(c.imageName, new ImageManager.GotImageCB()
-		{
-			public void gotImage(final Bitmap image)
-			{
-				ShowcaseMenu.this.runOnUiThread(new Runnable()
-				{
-					public void run()
-					{
-						icon.setImageBitmap(image);
-					}
-				});
-			}
-		});
-
-		if(cm.user.points >= c.price)
-		{
-			message.setVisibility(View.GONE);
-			yes.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v)
-				{
-					cm.user.purchase(c);
-					showcase.setShowcase(cm.user.showcaseSize, cm.user.collectables);
-					adapter.notifyDataSetChanged();
-					
-					coinsText.setText(""+nf.format(cm.user.points));
-					
-					// Check for any achievements related to items
-					Achievements.giveAchievements(cm.user);
-					
-					dialog.cancel();
-				}
-			});
-		}
-		else
-		{
-			message.setText("Sorry, this item is " + nf.format(c.price) + " coins, but you only have " + nf.format(cm.user.points) + " coins...");
-			message.setVisibility(View.VISIBLE);
-			((ImageView)dialog.findViewById(R.id.coin)).setVisibility(View.GONE);
-			((TextView)dialog.findViewById(R.id.price)).setVisibility(View.GONE);
-			yes.setText("Get Coins!");
-			yes.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v)
-				{
-					showCoinsOptions();
-				}
-			});
-			no.setText("OK");
-		}
-		no.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v)
-			{
-				dialog.cancel();
-			}
-		});
-		
-
-		// Show the window
-		dialog.show();
-	}
-
 	/**
 	 * The adapter holds no items. getView and getCount read Conf.collectables directly.
 	 */
