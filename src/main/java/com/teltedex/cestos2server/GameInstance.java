@@ -129,7 +129,7 @@ public class GameInstance extends ServerThread {
 					ArrayList<CestosClient> clientsToKick = new ArrayList<CestosClient>();
 					
 					for(i = 0; i < numPlayers; i++) {
-					    if(mMoves.get(players[i]) == null && players[i] != null) {
+					    if(mMoves.get(players[i]) == null && players[i] != null && !players[i].isDead) {
 					    	clientsToKick.add(players[i]);					    	
 					    }
 					}

@@ -207,14 +207,19 @@ public class ServerTest {
 	}
 
 	@Test
-	public void turnTimeoutKicksWhoDidNotMove() throws Exception {
-		try (TestClient a = TestClient.login(newSwarmId(), "Quick"); TestClient b = TestClient.login(newSwarmId(), "Slow")) {
-			a.send(new PacketJoinGameQueue(2));
-			a.expect(PacketJoinGameQueue.class);
-			b.send(new PacketJoinGameQueue(2));
-			b.expect(PacketJoinGameQueue.class);
-			a.expect(PacketGame.class);
-			b.expect(PacketGame.class);
+	public void turnTimeoutKicksLivePlayersWhoDidNotMove() throws Exception {
+		try (TestClient a = TestClient.login(newSwarmId(), "Quick"); TestClient b = TestClient.login(newSwarmId(), "Slow");
+				TestClient c = TestClient.login(newSwarmId(), "Gone")) {
+			for (TestClient t : new TestClient[] {a, b, c}) {
+				t.send(new PacketJoinGameQueue(3));
+				t.expect(PacketJoinGameQueue.class);
+			}
+			for (TestClient t : new TestClient[] {a, b, c})
+				t.expect(PacketGame.class);
+			// c leaves for the lobby; it stays in the game's players, marked dead.
+			c.send(new PacketGameEvent(PacketGameEvent.PLAYER_LEFT, c.me.id));
+			a.expect(PacketGameEvent.class);
+			b.expect(PacketGameEvent.class);
 			a.send(new PacketMoves(1, moves(3)));
 			Thread.sleep(300);
 			a.send(new PacketGameEvent(PacketGameEvent.TURN_TIMEOUT, 1));
@@ -225,6 +230,7 @@ public class ServerTest {
 			PacketMoves m = a.expect(PacketMoves.class);
 			assertEquals(1, m.turn);
 			assertNull(m.turnMoves[1]);
+			c.expectNothing(700);
 		}
 	}
 
