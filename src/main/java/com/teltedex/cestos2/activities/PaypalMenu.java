@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.teltedex.cestos2.Conf;
 import com.teltedex.cestos2.R;
 
 public class PaypalMenu extends CestosBaseActivity {
@@ -31,7 +32,7 @@ public class PaypalMenu extends CestosBaseActivity {
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.addJavascriptInterface(new JavascriptInterface(), "c2party");
 
-		wv.loadUrl("http://games.example/c2/paypal/getcoins.php?userId=" + cm.user.swarm_id);
+		wv.loadUrl(Conf.webUrl("http://games.example/c2/paypal/getcoins.php?userId=" + cm.user.swarm_id));
 	}
 	
 	@Override

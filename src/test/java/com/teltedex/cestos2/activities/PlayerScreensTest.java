@@ -3,11 +3,13 @@ package com.teltedex.cestos2.activities;
 import static com.teltedex.cestos2.ClientTestSupport.*;
 import static com.teltedex.cestos2server.TestServer.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -97,6 +99,18 @@ public class PlayerScreensTest {
 		awaitQuery("2", "SELECT showcase FROM c2_users WHERE id=?", cm.user.id);
 		awaitQuery("0", POINTS, cm.user.id);
 		assertNotNull(query("SELECT id FROM c2_user_collectables WHERE user_id=? AND collectable_id=1", cm.user.id));
+	}
+
+	@Test
+	public void coinsPageComesFromTheWebHost() throws Exception {
+		MainMenu main = launch();
+		main.findViewById(R.id.character).performClick();
+		CharacterMenu character = open(nextScreen(main));
+		character.findViewById(R.id.get_coins).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.paypal).performClick();
+		PaypalMenu paypal = open(nextScreen(character));
+		assertEquals("http://" + System.getProperty("cestos.web.host") + "/c2/paypal/getcoins.php?userId=" + cm.user.swarm_id,
+				shadowOf((WebView) paypal.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
 	@Test
