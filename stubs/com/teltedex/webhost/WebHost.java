@@ -2,9 +2,10 @@
  * Stand-in for the game's web host, which this project does not hold: a small HTTP server that
  * answers what the client reads from it. Rankings are computed from the game's database, images
  * are plain placeholders (one solid square each, its colour taken from the image's name), the
- * message of the day is the setting motd (none by default), and the PayPal page says that buying
- * coins is not available. Start: WebHost [port], default 8890; database settings as the server's
- * (-Ddb.url, -Ddb.user, -Ddb.password).
+ * message of the day is the setting motd (none by default), the PayPal page says that buying
+ * coins is not available, and transfer.php moves an earlier account's data to the new id.
+ * Start: WebHost [port], default 8890; database settings as the server's (-Ddb.url, -Ddb.user,
+ * -Ddb.password).
  */
 package com.teltedex.webhost;
 
@@ -83,6 +84,9 @@ public class WebHost {
 			} else if (path.equals("/c2/paypal/getcoins.php")) {
 				send(ex, 200, "text/html", ("<html><body><p>Buying coins is not available.</p>"
 						+ "<script>window.c2party && c2party.doneLoading();</script></body></html>").getBytes(StandardCharsets.UTF_8));
+			} else if (path.equals("/c2/transfer.php")) {
+				transfer(Integer.parseInt(param(query, "ofid")), Integer.parseInt(param(query, "newid")));
+				send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
 			} else {
 				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}
@@ -105,8 +109,7 @@ public class WebHost {
 		if (column == null)
 			throw new IllegalArgumentException("unknown order " + order);
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-		try (Connection c = DriverManager.getConnection(System.getProperty("db.url", "jdbc:mysql://127.0.0.1/chickenbrick"),
-				System.getProperty("db.user", "root"), System.getProperty("db.password", "DB_PASSWORD"));
+		try (Connection c = connect();
 				PreparedStatement ps = c.prepareStatement(String.format(RANKINGS, "u." + column));
 				ResultSet rs = ps.executeQuery()) {
 			while (rs.next()) {
@@ -121,6 +124,42 @@ public class WebHost {
 			}
 		}
 		return new Gson().toJson(rows);
+	}
+
+	private static Connection connect() throws SQLException {
+		return DriverManager.getConnection(System.getProperty("db.url", "jdbc:mysql://127.0.0.1/chickenbrick"),
+				System.getProperty("db.user", "root"), System.getProperty("db.password", "DB_PASSWORD"));
+	}
+
+	/**
+	 * Gives the account of the earlier id oldOfid to newOfid: the row that sign-in made for
+	 * newOfid, with its items, gives way, and the old row takes the new id. Nothing changes when
+	 * there is no old account.
+	 */
+	static void transfer(int oldOfid, int newOfid) throws SQLException {
+		try (Connection c = connect()) {
+			c.setAutoCommit(false);
+			try (PreparedStatement find = c.prepareStatement("SELECT id FROM c2_users WHERE ofid = ?")) {
+				find.setInt(1, oldOfid);
+				if (oldOfid == newOfid || !find.executeQuery().next())
+					return;
+				find.setInt(1, newOfid);
+				ResultSet rs = find.executeQuery();
+				if (rs.next())
+					for (String sql : new String[] { "DELETE FROM c2_user_customizations WHERE user_id = ?",
+							"DELETE FROM c2_user_collectables WHERE user_id = ?", "DELETE FROM c2_users WHERE id = ?" })
+						try (PreparedStatement ps = c.prepareStatement(sql)) {
+							ps.setInt(1, rs.getInt("id"));
+							ps.executeUpdate();
+						}
+			}
+			try (PreparedStatement ps = c.prepareStatement("UPDATE c2_users SET ofid = ? WHERE ofid = ?")) {
+				ps.setInt(1, newOfid);
+				ps.setInt(2, oldOfid);
+				ps.executeUpdate();
+			}
+			c.commit();
+		}
 	}
 
 	static byte[] placeholder(String name) throws IOException {

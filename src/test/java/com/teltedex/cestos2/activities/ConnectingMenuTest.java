@@ -2,12 +2,16 @@ package com.teltedex.cestos2.activities;
 
 import static com.teltedex.cestos2.ClientTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.swarmconnect.Swarm;
 import com.teltedex.cestos2.R;
+import com.teltedex.cestos2server.TestClient;
 import com.teltedex.cestos2server.TestServer;
 
 import java.net.ServerSocket;
@@ -16,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectingMenuTest {
@@ -26,6 +32,25 @@ public class ConnectingMenuTest {
 		assertNotNull(cm.user);
 		assertEquals(Swarm.user.userId, cm.user.swarm_id);
 		assertEquals(Swarm.user.username, cm.user.username);
+	}
+
+	@Test
+	public void signInWithAnEarlierAccountMovesItToTheNewId() throws Exception {
+		int oldId = TestServer.newSwarmId();
+		TestClient.login(oldId, "Veteran").close();
+		TestServer.update("UPDATE c2_users SET points=? WHERE ofid=?", 777, oldId);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("ofUserId", String.valueOf(oldId)).commit();
+		if (cm.connected())
+			cm.disconnect("test restart");
+		cm.swarmUser = null;
+		ConnectingMenu connecting = Robolectric.buildActivity(ConnectingMenu.class).setup().get();
+		Robolectric.buildActivity(TransferMenu.class, nextScreen(connecting)).setup(); // never paused: that exits
+		await("All Set!", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "All Set!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		assertEquals(777, ((Number) TestServer.query("SELECT points FROM c2_users WHERE ofid=?", Swarm.user.userId)).intValue());
+		assertNull(TestServer.query("SELECT id FROM c2_users WHERE ofid=?", oldId));
+		assertNull(prefs.getString("ofUserId", null));
 	}
 
 	@Test
