@@ -37,6 +37,7 @@ public class Swarm {
 		SwarmUser su = new SwarmUser(id, prefs.getString("username", "Guest" + id));
 		names.put(su.userId, su.username);
 		user = new SwarmActiveUser(su);
+		SwarmMessage.countNew();
 		return user;
 	}
 

@@ -18,6 +18,19 @@ public class SwarmMessage {
 		return sent;
 	}
 
+	/** Sets the signed-in user's numNewMessages to the mail to that user not yet read. */
+	static void countNew() {
+		if (Swarm.user == null)
+			return;
+		int n = 0;
+		synchronized (all) {
+			for (SwarmMessage m : all)
+				if (m.toUserId == Swarm.user.userId && !m.read)
+					n++;
+		}
+		Swarm.user.numNewMessages = n;
+	}
+
 	public static void sendMessage(int toUserId, String text, final SwarmMessageThread.SentMessageCB cb) {
 		if (Swarm.user == null) {
 			if (cb != null)
@@ -37,6 +50,7 @@ public class SwarmMessage {
 			newThread = SwarmMessageThread.between(m.from.userId, toUserId).isEmpty();
 			all.add(m);
 		}
+		countNew();
 		Swarm.notify(toUserId, new NotificationMessage(m));
 		if (cb != null)
 			Swarm.post(new Runnable() {

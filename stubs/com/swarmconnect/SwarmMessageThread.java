@@ -76,7 +76,7 @@ public class SwarmMessageThread {
 			if (m.toUserId == Swarm.user.userId)
 				m.read = true;
 		viewed = true;
-		Swarm.user.numNewMessages = 0;
+		SwarmMessage.countNew();
 	}
 
 	public void getMessages(final GotMessagesCB cb) {

@@ -3,15 +3,21 @@ package com.teltedex.cestos2.activities;
 import static com.teltedex.cestos2.ClientTestSupport.*;
 import static com.teltedex.cestos2server.TestServer.newSwarmId;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.swarmconnect.Swarm;
+import com.swarmconnect.SwarmActiveUser;
+import com.swarmconnect.SwarmMessage;
+import com.swarmconnect.SwarmUser;
 import com.teltedex.cestos2.FriendListManager;
 import com.teltedex.cestos2.Holder;
 import com.teltedex.cestos2.R;
@@ -125,6 +131,28 @@ public class SocialTest {
 			await("the reply", () -> rows(messages) == 2);
 			assertEquals("and again", ((TextView) messages.getAdapter().getView(1, null, messages).findViewById(R.id.message)).getText().toString());
 		}
+	}
+
+	@Test
+	public void unreadMailShowsOnTheMailIconUntilRead() throws Exception {
+		launch();
+		SwarmActiveUser me = Swarm.user;
+		Swarm.user = new SwarmActiveUser(new SwarmUser(newSwarmId(), "Sender")); // another player writes
+		SwarmMessage.sendMessage(me.userId, "one", null);
+		SwarmMessage.sendMessage(me.userId, "two", null);
+		MainMenu main = launch(); // signs in again, as at the next start
+		main.findViewById(R.id.social).performClick();
+		FriendsMenu friends = open(nextScreen(main));
+		ImageView icon = (ImageView) friends.findViewById(R.id.mail);
+		assertEquals(R.drawable.mail, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+		icon.performClick();
+		MailMenu mail = open(nextScreen(friends));
+		ListView threads = (ListView) mail.findViewById(R.id.threads);
+		await("the thread", () -> rows(threads) == 1);
+		threads.performItemClick(null, 0, 0);
+		ImageView read = (ImageView) mail.findViewById(R.id.mail);
+		await("the icon cleared", () -> shadowOf(read.getDrawable()).getCreatedFromResId() == R.drawable.mail_none);
 	}
 
 	@Test
