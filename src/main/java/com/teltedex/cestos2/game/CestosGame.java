@@ -14,6 +14,7 @@ import com.badlogic.gdx.physics.box2d.EdgeShape;
 import com.badlogic.gdx.physics.box2d.Manifold;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.physics.box2d.WorldManifold;
+import com.badlogic.gdx.utils.Array;
 import com.teltedex.cestos2.CestosManager;
 import com.teltedex.cestos2.CestosUser;
 import com.teltedex.cestos2.Conf;
@@ -76,6 +77,7 @@ public abstract class CestosGame implements ContactListener, InputHandler {
 	protected Random unsyncedRand = new Random();
 
 	private final LinkedHashSet<Box2dSprite> toDestroy = new LinkedHashSet<Box2dSprite>();
+	private final Array<Body> bodies = new Array<Body>();
 	private Marble selected;
 	private float damping = DEFAULT_DAMPING;
 
@@ -158,11 +160,14 @@ public abstract class CestosGame implements ContactListener, InputHandler {
 		postUpdate();
 	}
 
+	/** Draws every marble with a body in the world, the players' and any a game adds, where its body is. */
 	private void syncMarbles() {
-		for (Marble[] row : mMarbles)
-			for (Marble m : row) {
+		world.getBodies(bodies);
+		for (Body b : bodies)
+			if (b.getUserData() instanceof Marble) {
+				Marble m = (Marble) b.getUserData();
 				if (!m.dead) {
-					Vector2 p = m.body.getPosition();
+					Vector2 p = b.getPosition();
 					m.moveTo(p.x * PIXELS_PER_METRE + Conf.WORLD_OFFSET, p.y * PIXELS_PER_METRE);
 				}
 				m.update();

@@ -13,6 +13,7 @@ import com.teltedex.eggine.opengl.EggineGLSurfaceView;
 import com.teltedex.eggine.opengl.FrameDriver;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +63,28 @@ public class TutorialTest {
 			FrameDriver.frames(egg, 1);
 		assertTrue("marble moved", m.position.x > x0 + 100);
 		assertEquals(3, step(game));
+	}
+
+	@Test
+	public void opponentMarbleIsDrawnWhereItsBodyIs() throws Exception {
+		launch();
+		Robolectric.buildActivity(SoloGameMenu.class).setup();
+		Eggine egg = Eggine.getShared();
+		FrameDriver.load(egg);
+		Tutorial game = (Tutorial) CestosGame.getShared();
+		FrameDriver.frames(egg, 1);
+		Method setStep = Tutorial.class.getDeclaredMethod("setStep", int.class);
+		setStep.setAccessible(true);
+		setStep.invoke(game, 11);
+		FrameDriver.frames(egg, 1);
+		Field f = Tutorial.class.getDeclaredField("mEnemyMarble");
+		f.setAccessible(true);
+		Marble enemy = (Marble) f.get(game);
+		enemy.body.setLinearVelocity(3, 0); // a run lasts while it moves right
+		egg.touchHandler.onTouch(MotionEvent.ACTION_POINTER_DOWN, 0, 0);
+		FrameDriver.frames(egg, 10);
+		float bodyX = enemy.body.getPosition().x * 32 + 44;
+		assertTrue("body moved", bodyX > 404 + 5);
+		assertEquals(bodyX, enemy.position.x, 0.01f);
 	}
 }
