@@ -60,6 +60,16 @@ public class SocialTest {
 		return search;
 	}
 
+	/** From a screen's mail tab to the mail screen, with its one thread opened. */
+	static MailMenu openTheThread(CestosBaseActivity from) throws Exception {
+		from.findViewById(R.id.mail).performClick();
+		MailMenu mail = open(nextScreen(from));
+		ListView threads = (ListView) mail.findViewById(R.id.threads);
+		await("the thread", () -> rows(threads) == 1);
+		threads.performItemClick(null, 0, 0);
+		return mail;
+	}
+
 	@Test
 	public void addAFriendSeeThemAndUnfriend() throws Exception {
 		MainMenu main = launch();
@@ -117,11 +127,7 @@ public class SocialTest {
 			((EditText) popup.findViewById(R.id.message)).setText("hello there");
 			popup.findViewById(R.id.send).performClick();
 
-			search.findViewById(R.id.mail).performClick();
-			MailMenu mail = open(nextScreen(search));
-			ListView threads = (ListView) mail.findViewById(R.id.threads);
-			await("the thread", () -> rows(threads) == 1);
-			threads.performItemClick(null, 0, 0);
+			MailMenu mail = openTheThread(search);
 			ListView messages = (ListView) mail.findViewById(R.id.messages);
 			await("the message", () -> rows(messages) == 1);
 			assertEquals("hello there", ((TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.message)).getText().toString());
@@ -146,11 +152,7 @@ public class SocialTest {
 		ImageView icon = (ImageView) friends.findViewById(R.id.mail);
 		assertEquals(R.drawable.mail, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
-		icon.performClick();
-		MailMenu mail = open(nextScreen(friends));
-		ListView threads = (ListView) mail.findViewById(R.id.threads);
-		await("the thread", () -> rows(threads) == 1);
-		threads.performItemClick(null, 0, 0);
+		MailMenu mail = openTheThread(friends);
 		ImageView read = (ImageView) mail.findViewById(R.id.mail);
 		await("the icon cleared", () -> shadowOf(read.getDrawable()).getCreatedFromResId() == R.drawable.mail_none);
 	}

@@ -36,16 +36,22 @@ public class TutorialTest {
 		return f.getInt(t);
 	}
 
-	@Test
-	public void flickReachesTheEndPointAndAdvancesTheStep() throws Exception {
+	/** Opens the tutorial's screen after sign-in and runs the game's first frame. */
+	static SoloGameMenu start() throws Exception {
 		launch();
 		SoloGameMenu menu = Robolectric.buildActivity(SoloGameMenu.class).setup().get();
+		FrameDriver.load(Eggine.getShared());
+		FrameDriver.frames(Eggine.getShared(), 1);
+		return menu;
+	}
+
+	@Test
+	public void flickReachesTheEndPointAndAdvancesTheStep() throws Exception {
+		SoloGameMenu menu = start();
 		Eggine egg = Eggine.getShared();
 		egg.useSafeTouchEvents = false;
-		FrameDriver.load(egg);
 		Tutorial game = (Tutorial) CestosGame.getShared();
 		assertSame(menu, CestosGame.menu);
-		FrameDriver.frames(egg, 1);
 		assertEquals(0, step(game));
 		assertEquals(Mode.ORDERS, game.mMode);
 
@@ -67,12 +73,9 @@ public class TutorialTest {
 
 	@Test
 	public void opponentMarbleIsDrawnWhereItsBodyIs() throws Exception {
-		launch();
-		Robolectric.buildActivity(SoloGameMenu.class).setup();
+		start();
 		Eggine egg = Eggine.getShared();
-		FrameDriver.load(egg);
 		Tutorial game = (Tutorial) CestosGame.getShared();
-		FrameDriver.frames(egg, 1);
 		Method setStep = Tutorial.class.getDeclaredMethod("setStep", int.class);
 		setStep.setAccessible(true);
 		setStep.invoke(game, 11);
