@@ -87,14 +87,15 @@ public class C2Server extends ServerThread {
 			PacketAuth p = (PacketAuth) (Packet.build(payload, type));
 			db.auth(p.swarm_id, p.username);
 			PlayerData pData = db.playerInfo(p.swarm_id);
+			//are they banned?
+			if (pData != null && db.checkForBan(pData.id)) {
+				client.disconnect("Banned");
+				return;
+			}
 			setData(client, pData);
 			addToUserManager(client);
 			if (pData != null) { 
-				//are they banned?
-				boolean banned = db.checkForBan(pData.id);		
-				if (!banned) {
-					queuePacket(new PacketPlayerInfo(pData), client);
-				}
+				queuePacket(new PacketPlayerInfo(pData), client);
 			}
 			logStats();
 		} else if (type == 17) {

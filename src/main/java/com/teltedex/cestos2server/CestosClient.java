@@ -23,6 +23,7 @@ import org.apache.commons.io.output.ByteArrayOutputStream;
 public class CestosClient extends PlayerData {
  
 	private static final int HEADER_LENGTH = 2;
+	private static final int MAX_PACKET = 0x100000;
 	
 	private ReentrantLock inLock = new ReentrantLock();
 	private final LinkedList<byte[]> inbox = new LinkedList<byte[]>();
@@ -122,10 +123,13 @@ public class CestosClient extends PlayerData {
 					
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					try {
-						IOUtils.copy(new GZIPInputStream(new ByteArrayInputStream(packet)), out);
+						IOUtils.copyLarge(new GZIPInputStream(new ByteArrayInputStream(packet)), out, 0, MAX_PACKET + 1);
 					} catch (java.io.IOException e) {
-						throw new RuntimeException(e);
+						throw new IOException("Bad Packet", e);
 					}						
+					if (out.size() > MAX_PACKET) {
+						throw new IOException("Packet Too Large");
+					}
 					final byte[] processedPacket = out.toByteArray();
 
 					// handle message

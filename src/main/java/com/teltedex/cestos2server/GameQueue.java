@@ -13,6 +13,7 @@ public class GameQueue extends ServerThread{
 	private static GameQueue shared = null;
 	public static C2Server lobby = C2Server.getShared();
 	public int gameCounter = 0;
+	private int nextGameId = 0;
 	public int gamePlayerCount = 0;
 	public int[] gameSizeCounts = new int[NUM_QUEUES];
 	private LinkedList<CestosClient>[] gameQueues = new LinkedList[NUM_QUEUES]; 
@@ -39,8 +40,8 @@ public class GameQueue extends ServerThread{
 
 	public synchronized void matchMake(int numPlayers){
 		int queueNum = numPlayers-2;
-		if(gameQueues[queueNum].size() >= numPlayers){
-			synchronized(gameQueues){
+		synchronized(gameQueues){
+			if(gameQueues[queueNum].size() >= numPlayers){
 				boolean safeToProceed = true; 
 				CestosClient[] gamePlayers = new CestosClient[numPlayers];
 				int i;
@@ -50,13 +51,14 @@ public class GameQueue extends ServerThread{
 					if(gamePlayers[i] == null) safeToProceed = false; 
 				}
 				if(safeToProceed){
+					int gameId = nextGameId++;
 					for(i = 0 ; i < numPlayers ; i++){
-						playersInGames.put(gamePlayers[i].swarm_id, gameCounter);
+						playersInGames.put(gamePlayers[i].swarm_id, gameId);
 					}
 
 					synchronized(gameInstances){
-						GameInstance game = new GameInstance(this.gameCounter, gamePlayers);
-						gameInstances.put(this.gameCounter, game);
+						GameInstance game = new GameInstance(gameId, gamePlayers);
+						gameInstances.put(gameId, game);
 					}
 					gameCounter++;
 					gamePlayerCount += numPlayers;

@@ -56,6 +56,7 @@ public class PrivateGameQueue extends ServerThread {
 					CestosClient[] gamePlayers = new CestosClient[]{inviter,client};
 					GameInstance game = new GameInstance(this.gameCounter, gamePlayers);
 					game.privateGame = true;
+					gameCounter++;
 				}else{
 					queuePacket(new PacketPrivateGame(0,gameId,0,0), client);
 					removePlayer(client);

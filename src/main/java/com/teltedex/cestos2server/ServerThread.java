@@ -119,8 +119,10 @@ public abstract class ServerThread implements ConnectionHandler {
 			// coins
 			} else if(type == 20){
 				PacketCoins pc = (PacketCoins)Packet.build(data,type);
-				client.points += pc.coins;
-				db.addCoins(client.id, pc.coins);
+				if(pc.coins > 0){
+					client.points += pc.coins;
+					db.addCoins(client.id, pc.coins);
+				}
 			// player info
 			}else if(type == 6){
 				PacketPlayerInfo p2 = (PacketPlayerInfo)Packet.build(data,type);

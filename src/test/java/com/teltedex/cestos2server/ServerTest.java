@@ -8,6 +8,7 @@ import com.teltedex.cestos2.utils.Winner;
 import com.teltedex.packets.*;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,7 +60,8 @@ public class ServerTest {
 			c.expect(PacketVersion.class);
 			c.expect(PacketPurchasableList.class);
 			c.send(new PacketAuth(id, "Banned"));
-			c.expectNothing(1500);
+			assertEquals("Banned", c.expect(PacketDisconnect.class).desc);
+			assertClosed(c);
 		}
 	}
 
@@ -88,6 +90,36 @@ public class ServerTest {
 			assertEquals(2, found.results.length);
 			a.send(new PacketSearch("nobody-" + idA));
 			assertNull(a.expect(PacketSearch.class).results);
+
+			// Bob signs in again on a new connection: the old one is dropped, he stays online.
+			try (TestClient b2 = TestClient.login(idB, prefix + "Bob")) {
+				b.skipTo(PacketDisconnect.class);
+				a.send(new PacketOnlineStatus(idB));
+				assertEquals(PacketOnlineStatus.AVAILABLE, a.expect(PacketOnlineStatus.class).online);
+			}
+		}
+	}
+
+	private static void assertClosed(TestClient c) throws IOException {
+		try {
+			while (true)
+				c.next();
+		} catch (SocketTimeoutException e) {
+			fail("connection still open");
+		} catch (IOException closed) {
+		}
+	}
+
+	@Test
+	public void badFramesCloseOnlyTheirConnection() throws Exception {
+		try (TestClient bomb = new TestClient(); TestClient junk = new TestClient()) {
+			bomb.conn.sendMessage(new byte[4 << 20]); // a few KB of gzip that expand to 4 MB
+			assertClosed(bomb);
+			junk.socket.getOutputStream().write(new byte[] {0, 3, 2, 3, 4}); // a frame that is no gzip
+			assertClosed(junk);
+		}
+		try (TestClient c = TestClient.login(newSwarmId(), "After")) {
+			assertNotNull(c.me);
 		}
 	}
 
@@ -119,6 +151,7 @@ public class ServerTest {
 			buyCrown.id = 3; // 2000: too dear
 			c.send(buyCrown);
 			c.send(new PacketPurchase(2)); // showcase of 2 for 1000: too dear
+			c.send(new PacketCoins(-100)); // coins only ever come in
 			Thread.sleep(500);
 			assertEquals("100", String.valueOf(query(points, uid)));
 			assertNull(query("SELECT id FROM c2_user_collectables WHERE user_id=? AND collectable_id=3", uid));
@@ -203,6 +236,31 @@ public class ServerTest {
 			assertEquals(a.me.id, b.expect(PacketGameEvent.class).data);
 			a.send(new PacketPing());
 			a.expect(PacketStatus.class);
+		}
+	}
+
+	private static int startGame(TestClient x, TestClient y) throws IOException {
+		for (TestClient t : new TestClient[] {x, y}) {
+			t.send(new PacketJoinGameQueue(2));
+			t.expect(PacketJoinGameQueue.class);
+		}
+		y.expect(PacketGame.class);
+		return x.expect(PacketGame.class).instanceId;
+	}
+
+	@Test
+	public void gameIdsStayUniqueWhileGamesRun() throws Exception {
+		try (TestClient a = TestClient.login(newSwarmId(), "G1a"); TestClient b = TestClient.login(newSwarmId(), "G1b");
+				TestClient c = TestClient.login(newSwarmId(), "G2a"); TestClient d = TestClient.login(newSwarmId(), "G2b");
+				TestClient e = TestClient.login(newSwarmId(), "G3a"); TestClient f = TestClient.login(newSwarmId(), "G3b")) {
+			startGame(a, b);
+			int running = startGame(c, d);
+			for (TestClient t : new TestClient[] {a, b}) { // the older game closes
+				t.send(new PacketGameEvent(PacketGameEvent.PLAYER_LEFT, t.me.id));
+				t.send(new PacketPing());
+				t.skipTo(PacketStatus.class);
+			}
+			assertNotEquals(running, startGame(e, f));
 		}
 	}
 

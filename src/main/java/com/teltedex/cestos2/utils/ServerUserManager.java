@@ -31,7 +31,9 @@ public class ServerUserManager {
 	}
 	
 	public static CestosClient getUser(int swarmId) {
-		return ServerUserManager.clientsBySwarmId.get(swarmId);
+		synchronized (ServerUserManager.clients) {
+			return ServerUserManager.clientsBySwarmId.get(swarmId);
+		}
 	}
 	
 	/**
@@ -69,8 +71,9 @@ public class ServerUserManager {
 	 * different connection it is disconnected, and the new client stays registered.
 	 */
 	public static void add(CestosClient client) {
-		CestosClient existing = ServerUserManager.clientsBySwarmId.get(client.swarm_id);
+		CestosClient existing;
 		synchronized (ServerUserManager.clients) {
+			existing = ServerUserManager.clientsBySwarmId.get(client.swarm_id);
 			if (client != null) {
 				ServerUserManager.clients.add(client);
 				ServerUserManager.clientsBySwarmId.put(client.swarm_id, client);
@@ -84,14 +87,15 @@ public class ServerUserManager {
 	}
 	
 	/**
-	 * Removes by swarm_id, so if a newer client under the same id replaced this one, the newer map
-	 * entry is removed as well.
+	 * The swarm_id entry is removed only while it is this client's, so a newer client under the
+	 * same id stays registered.
 	 */
 	public static void remove(CestosClient client) {
 		synchronized (ServerUserManager.clients) {
 			if (client != null) {
 				ServerUserManager.clients.remove(client);
-				ServerUserManager.clientsBySwarmId.remove(client.swarm_id);
+				if (ServerUserManager.clientsBySwarmId.get(client.swarm_id) == client)
+					ServerUserManager.clientsBySwarmId.remove(client.swarm_id);
 			}
 		}
 	}
