@@ -44,8 +44,9 @@ public class PassiveNotificationManager implements NotificationManagerMethod, Ne
 					if (conn == null) {
 						// Attempt to connect
 						try {
-							conn = new ConnectionManager(Conf.NOTIFICATION_HOST, Conf.NOTIFICATION_PORT, getShared());
-							conn.initialize(CONNECT_TIMEOUT);
+							ConnectionManager c = new ConnectionManager(Conf.NOTIFICATION_HOST, Conf.NOTIFICATION_PORT, getShared());
+							conn = c;
+							c.initialize(CONNECT_TIMEOUT);
 							
 							// Start the check timer
 							if (timer == null) {

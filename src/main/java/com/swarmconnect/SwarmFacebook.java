@@ -70,7 +70,8 @@ public class SwarmFacebook {
 		
 		// The placeholder id is accepted only from SwarmMainActivity.
 		if (isDefaultAppId() && !(activity instanceof SwarmMainActivity) ) {
-			cb.loginError("Invalid Application Context");
+			if (cb != null)
+				cb.loginError("Invalid Application Context");
 			return;
 		}
 		

@@ -124,7 +124,7 @@ public class SwarmNotificationManager {
 	 */
 	private static class DetachTask extends TimerTask {
 		public void run() {
-			if (!SwarmNotificationManager.attached && System.currentTimeMillis() > SwarmNotificationManager.lastDetach + DETACH_TIMEOUT) {
+			if (!SwarmNotificationManager.attached && System.currentTimeMillis() >= SwarmNotificationManager.lastDetach + DETACH_TIMEOUT) {
 				Log.i("Swarm", "NotificationManager killing self");
 				quit();
 			}

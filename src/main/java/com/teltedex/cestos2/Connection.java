@@ -98,13 +98,11 @@ public class Connection {
 		}
 		
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		// Corrupt gzip data becomes an unchecked RuntimeException rather than an IOException, so
-		// the caller's IOException handling does not catch it.
-		try {
-			final GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(compressed));
+		// Corrupt gzip data becomes an IOException, so the caller closes the connection.
+		try (final GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(compressed))) {
 			IOUtils.copy(gz, out);
 		} catch (IOException e) {
-			throw new RuntimeException(e);
+			throw new IOException("Bad Packet", e);
 		}
 		
 		byte[] decompressed = out.toByteArray();

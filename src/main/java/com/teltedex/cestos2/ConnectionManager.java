@@ -25,8 +25,7 @@ public class ConnectionManager {
 	private NetworkHandler handler;
 	
 	/**
-	 * Set only in initialize and only when a handler is present, so without a handler sendBytes
-	 * always throws.
+	 * Set in initialize before the receive thread starts; cleared by close.
 	 */
 	public boolean connected = false;
 	
@@ -131,10 +130,12 @@ public class ConnectionManager {
 	 * <li>Handle connection lost.</li>
 	 */
 	protected void close(Throwable reason) {
-		// Guard makes close idempotent. The receive thread and senders can both reach it, but the
-		// check-and-set is not atomic.
-		if (!connected) return;
-		connected = false;
+		// Guard makes close idempotent. The receive thread and senders can both reach it; the
+		// check-and-set runs under the send lock, so only one of them closes.
+		synchronized(this.connectionSema) {
+			if (!connected) return;
+			connected = false;
+		}
 		
 		Log.i(Conf.TAG, "Closing connection: " + reason);
 		
@@ -204,18 +205,17 @@ public class ConnectionManager {
 		
 		// Daemon, so an open connection does not keep the process alive.
 		this.receiveThread.setDaemon(true);
-		this.receiveThread.start();
 		
-		// The receive thread is already running here, so packets can arrive before connected is
-		// set or onConnected is called.
+		// The receive thread starts last, so a close from it always runs, and no packet arrives
+		// before connected is set and onConnected is called.
+		this.connected = true;
+		this.setKeepAlive(true);
+		this.setSoTimeout(15 * 1000);
+		this.setTcpNoDelay(true);
 		if (this.handler != null) {
-			this.connected = true;
-			this.setKeepAlive(true);
-			this.setSoTimeout(15 * 1000);
-			this.setTcpNoDelay(true);
-			
 			this.handler.onConnected(this);
 		}
+		this.receiveThread.start();
 	}
 	
 	/**

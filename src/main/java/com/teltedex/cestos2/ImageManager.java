@@ -88,13 +88,16 @@ public class ImageManager {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
-                    InputStream is = conn.getInputStream();
+                    try (InputStream is = conn.getInputStream()) {
 
                     // Scales from the asset's density to the screen's, e.g. density 2.0 gives 320,
                     // so an mdpi fallback is enlarged by 2x.
                     int targetDensity = (int)(CestosManager.SCREEN_DENSITY * 160);
 
                     b = SafeBitmapLoader.getLoader().loadBitmap(is, density, targetDensity);
+                    } finally {
+                        conn.disconnect();
+                    }
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -185,11 +188,14 @@ public class ImageManager {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
-                    InputStream is = conn.getInputStream();
+                    try (InputStream is = conn.getInputStream()) {
 
                     int targetDensity = (int)(CestosManager.SCREEN_DENSITY * 160);
 
                     b = SafeBitmapLoader.getLoader().loadBitmap(is, density, targetDensity);
+                    } finally {
+                        conn.disconnect();
+                    }
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }

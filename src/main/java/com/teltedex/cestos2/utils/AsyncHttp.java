@@ -50,6 +50,8 @@ public class AsyncHttp {
 					if (listener != null) listener.gotURL(responseData);
 				} catch (Exception e) {
 					if (listener != null) listener.requestFailed();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		});

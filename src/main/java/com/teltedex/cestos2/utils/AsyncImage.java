@@ -102,10 +102,13 @@ public class AsyncImage {
 		        HttpURLConnection conn= (HttpURLConnection)url.openConnection();
 		        conn.setDoInput(true);
 		        conn.connect();
-		        InputStream is = conn.getInputStream();
+		        try (InputStream is = conn.getInputStream()) {
 		        // decodeStream returns null for undecodable data, and that null is passed to
 		        // gotImage as a success.
 		        responseData = BitmapFactory.decodeStream(is);
+		        } finally {
+		        	conn.disconnect();
+		        }
 			}
 			if (cb != null) {
 				if (handler != null)
