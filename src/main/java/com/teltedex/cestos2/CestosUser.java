@@ -251,7 +251,7 @@ public class CestosUser extends PlayerData {
 			int selected = 0;
 			
 			// Active collectables are counted until the toggle is found. If the toggle was active,
-			// it is turned off and the loop stops.
+			// it is turned off and false is returned.
 			for(int i = 0; i < collectables.length; i++) {
 				col = collectables[i];
 				
@@ -259,10 +259,9 @@ public class CestosUser extends PlayerData {
 					selected++;
 				
 					if(col.id == toggle.id) {
-						result = true;
 						col.active = false;
 						cm.sendPacket(new PacketActivate(col, false));
-						break;
+						return result;
 					}
 				}
 			}

@@ -254,6 +254,7 @@ public class CestosBaseActivity extends EggineActivity {
 			{
 				runOnUiThread(new Runnable () {
 					public void run () {
+						if(!currentlyActive) return;
 						// Only users with status 3 can be invited
 						if(status == 3) {
 							final Dialog dialog = new Dialog(CestosBaseActivity.this);

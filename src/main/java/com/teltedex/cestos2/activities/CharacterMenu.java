@@ -82,6 +82,7 @@ public class CharacterMenu extends CestosBaseActivity {
 			
 			// Show download progress until all customization images are loaded
 			if (ImageManager.loadedPercent < 1) {
+					if (pDialog != null) pDialog.dismiss();
 					pDialog = new ProgressDialog(this);
 					pDialog.setCancelable(true);
 			        pDialog.setMax(100);

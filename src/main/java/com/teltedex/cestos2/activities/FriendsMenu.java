@@ -130,10 +130,9 @@ public class FriendsMenu extends CestosBaseActivity {
 						new AlertDialog.Builder(FriendsMenu.this).setMessage("Confirm friend request from "+su.username+"?").setPositiveButton("Yes!", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// The callback runs later and reads su at that time, so if another
-								// row was selected while the dialog or request was pending, the
-								// name in the toast can differ from the user the request was made
-								// for.
+								// The callback runs later, so it names the user kept here, not
+								// whichever row is selected by then.
+								final SwarmUser friended = su;
 								cm.swarmUser.addFriend(su.userId, new SwarmActiveUser.FriendRequestCB() {
 									@Override
 									public void requestSuccess(boolean success) {
@@ -141,7 +140,7 @@ public class FriendsMenu extends CestosBaseActivity {
 											// Passing null asks cm to refresh the friends list
 											// without a completion callback.
 											cm.getFriendsList(null);
-											Toast.makeText(FriendsMenu.this, su.username+" Friended!", Toast.LENGTH_SHORT).show();
+											Toast.makeText(FriendsMenu.this, friended.username+" Friended!", Toast.LENGTH_SHORT).show();
 										}
 									}
 								});
@@ -158,13 +157,14 @@ public class FriendsMenu extends CestosBaseActivity {
 						new AlertDialog.Builder(FriendsMenu.this).setMessage("Ignore friend request from "+su.username+"?").setPositiveButton("Yes!", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								final SwarmUser denied = su;
 								cm.swarmUser.deleteFriend(su.userId, new SwarmActiveUser.FriendRequestCB() {
 									@Override
 									public void requestSuccess(boolean success) {
 										if (success) {
 											hideEverything();
 											cm.getFriendsList(null);
-											Toast.makeText(FriendsMenu.this, su.username+" Denied!", Toast.LENGTH_SHORT).show();
+											Toast.makeText(FriendsMenu.this, denied.username+" Denied!", Toast.LENGTH_SHORT).show();
 										}
 									}
 								});
@@ -356,13 +356,15 @@ public class FriendsMenu extends CestosBaseActivity {
 
 				final View r = row;
 				// The status answer can arrive after this row view has been recycled for another
-				// position, and its color is then applied to that row.
+				// position; the tag tells whether the row still shows this user.
+				r.setTag(su.userId);
 				UserCache.getUserStatus(su.userId, new UserCache.GotStatusCB() {
 					@Override
 					public void gotUserStatus(final int status) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (!Integer.valueOf(su.userId).equals(r.getTag())) return;
 								// Only statuses 1, 2 and 3 set a color; any other status leaves
 								// the background the recycled row already had.
 								if (status == 1) {

@@ -28,6 +28,8 @@ public class IgnoreMenu extends CestosBaseActivity {
 	 */
 	private LinkedList<Integer> ignoredIds = new LinkedList<Integer>();
 	private SparseArray<CestosUser> ignoredUsers = new SparseArray<CestosUser>();
+	/** Counts loads, so users arriving for an earlier load are not added. */
+	private int loads;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -75,6 +77,7 @@ public class IgnoreMenu extends CestosBaseActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				final int load = ++loads;
 				ignoredIds.clear();
 				// The list is emptied and shown empty first, then refilled as each cached user
 				// arrives, so row order follows callback order rather than the order of
@@ -86,14 +89,14 @@ public class IgnoreMenu extends CestosBaseActivity {
 					// NumberFormatException.
 					UserCache.getUser(Integer.parseInt(s), new UserCache.GotUserCB() {
 						@Override
-						public void gotUser(CestosUser cu) {
-							// This list change can run off the UI thread, while the adapter notify
-							// below is posted to it.
-							ignoredIds.add(cu.swarm_id);
-							ignoredUsers.put(cu.swarm_id, cu);
+						public void gotUser(final CestosUser cu) {
+							// The lists change on the UI thread, where the adapter reads them.
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (load != loads) return;
+									ignoredIds.add(cu.swarm_id);
+									ignoredUsers.put(cu.swarm_id, cu);
 							       adapter.notifyDataSetChanged();
 								}
 							});

@@ -84,6 +84,7 @@ public class MailMenu extends CestosBaseActivity {
 					hideCompose();
 
 					selectedThread = threads.get(position);
+					haveScrolled = false;
 
 					updateMessages();
 				}
@@ -119,7 +120,7 @@ public class MailMenu extends CestosBaseActivity {
 
 		send.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String message = input.getText().toString();
+				final String message = input.getText().toString();
 				if (message != null && message.length() > 0 && selectedThread != null) {
 					input.setText("");
 
@@ -130,6 +131,12 @@ public class MailMenu extends CestosBaseActivity {
 						}
 
 						public void sendFailed() {
+							// The reply goes back into the field, so it is not lost.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									input.setText(message);
+								}
+							});
 						}
 					});
 				}

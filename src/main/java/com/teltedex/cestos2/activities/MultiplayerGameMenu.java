@@ -121,9 +121,8 @@ public class MultiplayerGameMenu extends GameMenu {
 	public void sendTextMessage() {
 		String msg = entryLong.getText().toString();
 		
-		handlePacket(new PacketText(1, msg));
-		
 		if (msg.length() > 0) {
+			handlePacket(new PacketText(1, msg));
 			cm.sendPacket(new PacketText(msg));
 			entryLong.setText("");
 			entryLong.setVisibility(View.INVISIBLE);

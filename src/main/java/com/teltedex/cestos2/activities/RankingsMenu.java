@@ -34,6 +34,8 @@ public class RankingsMenu extends CestosBaseActivity {
 	private ListView list = null;
 	private ArrayList<RankRow> rankings = new ArrayList<RankRow>();
 	private RankingsAdapter adapter = null;
+	/** Counts requests, so only the latest one fills the list. */
+	private int requests;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -112,12 +114,14 @@ public class RankingsMenu extends CestosBaseActivity {
 		// runs.
 		rankings.clear();
 		adapter.notifyDataSetChanged();
+		final int request = ++requests;
 		
 		AsyncHttp.getURL("http://rankings.example/c2/rankings.php?order=" + section, new AsyncHttp.AsyncListener(){
     		public void gotURL(final String responseData){
 				// The list and adapter are touched only on the UI thread, matching where getView
 				// reads them.
 				runOnUiThread(new Runnable() { public void run() {
+					if (request != requests) return;
 					try{
 						JSONArray json = new JSONArray(responseData);
 						

@@ -186,6 +186,7 @@ public class SearchMenu extends CestosBaseActivity {
 						((ImageButton) findViewById(R.id.user_message)).setVisibility(View.GONE);
 					} else {
                         username.setVisibility(View.VISIBLE);
+						((ImageButton) findViewById(R.id.user_message)).setVisibility(View.VISIBLE);
 						if (FriendListManager.hasFriend(selectedUser.swarm_id)) {
 							((ImageButton) findViewById(R.id.user_friend)).setVisibility(View.GONE);
 							((ImageButton) findViewById(R.id.user_unfriend)).setVisibility(View.VISIBLE);

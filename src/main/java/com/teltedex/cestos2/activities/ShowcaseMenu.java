@@ -250,8 +250,9 @@ public class ShowcaseMenu extends CestosBaseActivity
 
 			final Collectable c = Conf.collectables[position];
 			final ImageView icon = (ImageView)row.findViewById(R.id.icon);
-			// Loads the image for each bind. A callback from an earlier bind of a recycled row may
-			// still set this icon later.
+			// Loads the image for each bind. The tag keeps a callback from an earlier bind of a
+			// recycled row from setting this icon.
+			icon.setTag(c);
 			ImageManager.getImage(c.imageName, new ImageManager.GotImageCB()
 			{
 				public void gotImage(final Bitmap image)
@@ -260,7 +261,8 @@ public class ShowcaseMenu extends CestosBaseActivity
 					{
 						public void run()
 						{
-							icon.setImageBitmap(image);
+							if (icon.getTag() == c)
+								icon.setImageBitmap(image);
 						}
 					});
 				}

@@ -106,9 +106,10 @@ public class ShowcaseView extends View
     private void loadImages()
     {
         this.releaseImages();
-        // A fresh array each load, so callbacks from an earlier load may write into an array that
-        // is no longer used.
+        // A fresh array each load; each callback writes into the array of its own load, so one
+        // from an earlier load never reaches the current one.
         this.images=new Bitmap [numSlots];
+        final Bitmap[] loading=this.images;
         // The background resource name depends on the slot count, for example showcase_3 for three
         // slots.
         background=BitmapFactory.decodeResource(r, r.getIdentifier("com.teltedex.cestos2:drawable/showcase_"+numSlots, null, null));
@@ -124,7 +125,7 @@ public class ShowcaseView extends View
                     final int slot=i;
                     ImageManager.getImage(c.imageName, new ImageManager.GotImageCB() {
                         public void gotImage(Bitmap image) {
-                            images[slot]=image;
+                            loading[slot]=image;
                             postInvalidate();
                         }});
                     // slots is non-null here only after setShowcase, which sets collectables and

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltedex.cestos2.Conf;
+import com.teltedex.cestos2.ImageManager;
 import com.teltedex.cestos2.R;
 import com.teltedex.cestos2.utils.Achievements;
 import com.teltedex.cestos2.utils.Customization;
@@ -85,6 +88,11 @@ public class PlayerScreensTest {
 	@Test
 	public void showcaseBuysACollectableAndABiggerShowcase() throws Exception {
 		MainMenu main = launch();
+		await("the images", () -> ImageManager.loadedPercent == 1);
+		ImageManager.loadedPercent = 0.5f; // as while they come: the character screen shows its progress
+		Robolectric.buildActivity(CharacterMenu.class).setup().pause().resume();
+		ImageManager.loadedPercent = 1;
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).count());
 		earn(1300);
 		main.findViewById(R.id.character).performClick();
 		CharacterMenu character = open(nextScreen(main));
@@ -92,6 +100,10 @@ public class PlayerScreensTest {
 		ShowcaseMenu showcase = open(nextScreen(character));
 
 		clickItem((GridView) showcase.findViewById(R.id.grid), 0).findViewById(R.id.yes).performClick(); // Trophy, 300
+		for (int i = 0; i < 2; i++) { // on, off: true only when it ends up active
+			boolean activated = cm.user.toggleCollectable(Conf.collectables[0]);
+			assertEquals(cm.user.isActive(Conf.collectables[0]), activated);
+		}
 		showcase.findViewById(R.id.upgrade).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick(); // size 2, 1000
 		assertEquals(0, cm.user.points);
@@ -136,10 +148,11 @@ public class PlayerScreensTest {
 		achievements.findViewById(R.id.rankings_button).performClick();
 		RankingsMenu rankings = open(nextScreen(achievements));
 		ListView rows = (ListView) rankings.findViewById(R.id.list);
-		for (int button : new int[] {0, R.id.skill2p_button, R.id.skill3p_button, R.id.skill4p_button}) {
-			if (button != 0)
-				rankings.findViewById(button).performClick();
+		for (int button : new int[] {R.id.level_button, R.id.skill2p_button, R.id.skill3p_button, R.id.skill4p_button}) {
+			rankings.findViewById(button).performClick(); // level: while the screen's own request runs
 			await("rankings", () -> rows.getAdapter().getCount() > 0);
+			Thread.sleep(300); // any other answer
+			shadowOf(Looper.getMainLooper()).idle();
 			double previous = Double.MAX_VALUE;
 			for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 				View row = rows.getAdapter().getView(i, null, rows);

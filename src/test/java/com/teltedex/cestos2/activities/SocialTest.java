@@ -122,6 +122,7 @@ public class SocialTest {
 		String name = "Penpal" + newSwarmId();
 		try (TestClient pal = TestClient.login(newSwarmId(), name)) {
 			SearchMenu search = findPlayer(main, name);
+			assertEquals(View.VISIBLE, search.findViewById(R.id.user_message).getVisibility());
 			search.findViewById(R.id.user_message).performClick();
 			Dialog popup = ShadowDialog.getLatestDialog();
 			((EditText) popup.findViewById(R.id.message)).setText("hello there");
@@ -136,6 +137,14 @@ public class SocialTest {
 			mail.findViewById(R.id.send).performClick();
 			await("the reply", () -> rows(messages) == 2);
 			assertEquals("and again", ((TextView) messages.getAdapter().getView(1, null, messages).findViewById(R.id.message)).getText().toString());
+
+			SwarmActiveUser me = Swarm.user;
+			Swarm.user = null; // signed out: the reply cannot go, and stays typed
+			EditText input = (EditText) mail.findViewById(R.id.message_input);
+			input.setText("not sent");
+			mail.findViewById(R.id.send).performClick();
+			await("the reply kept", () -> input.getText().toString().equals("not sent"));
+			Swarm.user = me;
 		}
 	}
 
