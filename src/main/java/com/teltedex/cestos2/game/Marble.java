@@ -150,7 +150,7 @@ public class Marble extends Box2dSprite {
 			} else {
 				arrow.moveTo(position.x, position.y + 32);
 				if (arrow.scaleY == -1) {
-					arrow.scale(-1, 1);
+					arrow.scale(1, 1);
 				}
 			}
 		}

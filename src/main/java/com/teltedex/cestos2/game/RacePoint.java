@@ -74,13 +74,14 @@ public class RacePoint extends Box2dSprite {
 			s.addModifier(new GrowModifier(time, rand.nextFloat() + 1.0f));
 			egg.addSprite(s, 2);
 			
-			Timer t = new Timer();
-			// A new Timer thread is made for each ring. Removal after 2500 ms outlasts every
-			// animation, which is at most 1499 ms.
+			final Timer t = new Timer();
+			// A new Timer thread is made for each ring and ends once it has run. Removal after
+			// 2500 ms outlasts every animation, which is at most 1499 ms.
 			t.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					egg.removeSprite(s);
+					t.cancel();
 				}
 			}, 2500);
 		}

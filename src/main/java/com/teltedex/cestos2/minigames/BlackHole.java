@@ -147,7 +147,7 @@ public class BlackHole extends MultiplayerCestosGame {
 				// If it hit the centre of the mine
 				if (Math.abs(mine.position.x - m.position.x) < 2 && Math.abs(mine.position.y - m.position.y) < 2) {
 					m.body.applyLinearImpulse(new Vector2(2 * (1 - 2 * egg.rand.nextFloat()), 2 * (1 - 2 * egg.rand.nextFloat())), 
-							new Vector2(mine.position.x / 32, mine.position.y / 32), true);
+							new Vector2((mine.position.x - 44) / 32, mine.position.y / 32), true);
 				} else {
 					float dx = m.position.x - mine.position.x, dy = m.position.y - mine.position.y;
 					float mag = (float) Math.sqrt(dx * dx + dy * dy);

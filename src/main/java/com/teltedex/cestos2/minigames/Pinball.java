@@ -180,7 +180,7 @@ public class Pinball extends MultiplayerCestosGame {
 			
 			// Box2D's normal points from the first body to the second, so its sign is flipped when
 			// the marble is body A.
-			if(other == b1)
+			if(other == b1.getUserData())
 				m.body.applyLinearImpulse(new Vector2(normal.x * 32 / 4, normal.y * 32 / 4), new Vector2(point.x * 32, point.y * 32), true);
 			else
 				m.body.applyLinearImpulse(new Vector2(-normal.x * 32 / 4, -normal.y * 32 / 4), new Vector2(point.x * 32, point.y * 32), true);

@@ -107,10 +107,10 @@ public class Race extends MultiplayerCestosGame {
 			int pNum = cu.playerNum;
 			winnerList[pNum].score = mScores[pNum];
 			// Place is the count of players with a strictly higher score, so players tied on score
-			// share a place.
+			// share a place; players past the last target take the order they finished in.
 			winnerList[pNum].place = getNumScoresAbove(mScores[pNum]);
-			if (mPlaces[pNum] == (mNumPlayers - 1))
-				winnerList[pNum].place = getNumScoresAbove(mScores[pNum]);
+			if (mScores[pNum] > MAX_SCORE)
+				winnerList[pNum].place = mPlaces[pNum];
 		}
 
 		return winnerList;

@@ -362,7 +362,7 @@ public class Tutorial extends SoloCestosGame {
 					m.addSmoke();
 					
 					// Bounce the marble away from the bumper
-					if (other == b1)
+					if (other == b1.getUserData())
 						m.body.applyLinearImpulse(new Vector2(normal.x * 32.0f/4, normal.y * 32.0f/4), new Vector2(point.x * 32.0f, point.y * 32.0f), true);
 					else
 						m.body.applyLinearImpulse(new Vector2(-normal.x * 32.0f/4, -normal.y * 32.0f/4), new Vector2(point.x * 32.0f, point.y * 32.0f), true);
@@ -439,11 +439,10 @@ public class Tutorial extends SoloCestosGame {
 	protected boolean canEndRunning() {
 		boolean canEnd = true;
 		
-		// During step 11 the run may end only once the enemy marble slows. The check compares
-		// signed components, so any negative velocity counts as slow.
+		// During step 11 the run may end only once the enemy marble slows, in either direction.
 		if (mEnemyMarble != null && mStepNum == 11) {			
 			Vector2 vel = mEnemyMarble.body.getLinearVelocity(); 
-			if (!(vel.x < 0.1f && vel.y < 0.1f))
+			if (!(Math.abs(vel.x) < 0.1f && Math.abs(vel.y) < 0.1f))
 				canEnd = false;
 		}
 		
@@ -463,6 +462,11 @@ public class Tutorial extends SoloCestosGame {
 	@Override
 	protected void preEndMode() {
 		super.preEndMode();
+		
+		// The run in which the opponent fell into the pit ends the tutorial, its congratulations
+		// still shown.
+		if (mStepNum == 12)
+			mStepNum = 13;
 		
 		// Mode 3 uses damping 0.6 in preStartMode. The target check runs when leaving that mode.
 		// Scoring: under 22 gives 5 points, under 45 gives 3, and under 64 gives 1. At 64 or more

@@ -68,7 +68,7 @@ public class Vector
 			this.ny=0;
 		}
 		this.lx=this.ny;
-		this.ly=-this.ny;
+		this.ly=-this.nx;
 	}
 	
 	public float dotProduct(Vector v2)
@@ -81,8 +81,11 @@ public class Vector
 		// dist is recomputed here rather than taken from mag, so the fields can be stale after
 		// reset(px, py, false).
 		float dist=(float)Math.sqrt((this.x*this.x)+(this.y*this.y));
-		this.x=this.x/dist;
-		this.y=this.y/dist;
+		if (dist > 0)
+		{
+			this.x=this.x/dist;
+			this.y=this.y/dist;
+		}
 	}
 	
 	public void reverse()

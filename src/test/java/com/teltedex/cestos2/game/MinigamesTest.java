@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.widget.TextView;
 
+import com.badlogic.gdx.math.Vector2;
 import com.teltedex.cestos2.Holder;
 import com.teltedex.cestos2.R;
 import com.teltedex.cestos2.activities.MultiplayerGameMenu;
@@ -119,6 +120,13 @@ public class MinigamesTest {
 		place(mine(), b.position.x - Bumper.RADIUS - Marble.RADIUS - 4, b.position.y);
 		runTurn(40);
 		assertTrue(myScore() >= 1);
+
+		// The bumper as the contact's first body: the marble, on its right, bounces on to the right.
+		Marble m = mine();
+		place(m, b.position.x + Bumper.RADIUS + Marble.RADIUS, b.position.y);
+		m.body.setLinearVelocity(0, 0);
+		game.preBeginContact(b.body, m.body, m.body.getPosition(), new Vector2(1, 0));
+		assertTrue(m.body.getLinearVelocity().x > 0);
 		rivalLeavesAndIWin();
 	}
 

@@ -71,18 +71,37 @@ public class TutorialTest {
 		assertEquals(3, step(game));
 	}
 
+	/** Goes to step 11, in which an opponent marble and a pit appear; returns the opponent. */
+	static Marble opponent(Tutorial game) throws Exception {
+		Method setStep = Tutorial.class.getDeclaredMethod("setStep", int.class);
+		setStep.setAccessible(true);
+		setStep.invoke(game, 11);
+		FrameDriver.frames(Eggine.getShared(), 1);
+		Field f = Tutorial.class.getDeclaredField("mEnemyMarble");
+		f.setAccessible(true);
+		return (Marble) f.get(game);
+	}
+
+	@Test
+	public void opponentInThePitEndsTheTutorial() throws Exception {
+		start();
+		Eggine egg = Eggine.getShared();
+		Tutorial game = (Tutorial) CestosGame.getShared();
+		Marble enemy = opponent(game);
+		enemy.body.setLinearVelocity(-6, 0); // left, into the pit
+		egg.touchHandler.onTouch(MotionEvent.ACTION_POINTER_DOWN, 0, 0);
+		for (int i = 0; i < 1200 && game.mMode != Mode.GAME_OVER; i++)
+			FrameDriver.frames(egg, 1);
+		assertTrue(enemy.dead);
+		assertEquals(Mode.GAME_OVER, game.mMode);
+	}
+
 	@Test
 	public void opponentMarbleIsDrawnWhereItsBodyIs() throws Exception {
 		start();
 		Eggine egg = Eggine.getShared();
 		Tutorial game = (Tutorial) CestosGame.getShared();
-		Method setStep = Tutorial.class.getDeclaredMethod("setStep", int.class);
-		setStep.setAccessible(true);
-		setStep.invoke(game, 11);
-		FrameDriver.frames(egg, 1);
-		Field f = Tutorial.class.getDeclaredField("mEnemyMarble");
-		f.setAccessible(true);
-		Marble enemy = (Marble) f.get(game);
+		Marble enemy = opponent(game);
 		enemy.body.setLinearVelocity(3, 0); // a run lasts while it moves right
 		egg.touchHandler.onTouch(MotionEvent.ACTION_POINTER_DOWN, 0, 0);
 		FrameDriver.frames(egg, 10);
