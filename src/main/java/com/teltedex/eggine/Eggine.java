@@ -578,9 +578,8 @@ public class Eggine {
       int r = (p >> 16) & 0xff;
       int g = (p >> 8) & 0xff;
       int b = p & 0xff;
-      // The arithmetic shift keeps the sign bits, but in the little-endian packing they are
-      // shifted out by (a << 24), and in the big-endian packing a only ends up in the low byte.
-      int a = p >> 24;
+      // The unsigned shift leaves only the alpha byte, for either packing.
+      int a = p >>> 24;
 
       // Pack the channels according to the platform's byte order
       if (IS_LITTLE_ENDIAN) {

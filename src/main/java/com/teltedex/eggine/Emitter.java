@@ -179,8 +179,8 @@ public abstract class Emitter extends Node {
 			if (p != null) {
 				p.updateMovement();
 				p.update();
-				// A pending clear recycles every particle in this single pass. pendingClear is
-				// never reset here, though, so later spawns are also dropped on the next frame.
+				// A pending clear recycles every particle in this single pass; it is reset after
+				// the pass, so later spawns are drawn.
 				if (p.dead || pendingClear) {
 					// Particle is dead or cleared; put it back in the pool and remove it from the particle list.
 					particlePool.returnObject(p);
@@ -217,9 +217,9 @@ public abstract class Emitter extends Node {
 				if (p.rotation != 0) {
 					// Rotation is about the particle's screen position: translate there, rotate,
 					// then translate back. Y is flipped through Eggine.height.
-					gl.glTranslatef(p.position.x * Eggine.screenScaleX + Eggine.screenOffsetX, (Eggine.height - p.position.y) * Eggine.screenScaleY + Eggine.screenOffsetY, 0.0f);
+					gl.glTranslatef(p.position.x * Eggine.screenScaleX + Eggine.screenOffsetX, Eggine.height - p.position.y * Eggine.screenScaleY + Eggine.screenOffsetY, 0.0f);
 					gl.glRotatef(p.rotation, 0.0f, 0.0f, 1.0f);
-					gl.glTranslatef(-(p.position.x * Eggine.screenScaleX + Eggine.screenOffsetX), -((Eggine.height - p.position.y) * Eggine.screenScaleY + Eggine.screenOffsetY), 0.0f);
+					gl.glTranslatef(-(p.position.x * Eggine.screenScaleX + Eggine.screenOffsetX), -(Eggine.height - p.position.y * Eggine.screenScaleY + Eggine.screenOffsetY), 0.0f);
 				}
 				
 				gl.glTranslatef(p.position.x * Eggine.screenScaleX + p.offsetX + Eggine.screenOffsetX - p.anchorOffset.x, Eggine.height - p.position.y * Eggine.screenScaleY + p.offsetY + Eggine.screenOffsetY - p.anchorOffset.y, 0.0f);
@@ -259,6 +259,8 @@ public abstract class Emitter extends Node {
 				}
 			}
 		}
+		
+		pendingClear = false;
 		
 		// Cleanup
 		if (useVBO) {

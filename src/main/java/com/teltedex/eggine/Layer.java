@@ -82,13 +82,14 @@ public class Layer {
 				pendingNode = false;
 				numNodes = nodes.size();
 			}
-			
-			// The arrays only grow and are never shrunk. Each batch entry uses 12 floats.
-			if (useBatching && (batchTypes == null || maxBatchSize > batchTypes.length)) {
-				batchTypes = new byte[maxBatchSize];
-				batchTextures = new int[maxBatchSize];
-				batchValues = new float[maxBatchSize * 12];
-			}
+		}
+		
+		// The arrays only grow and are never shrunk; they follow nodes added and nodes whose batch
+		// size grew. Each batch entry uses 12 floats.
+		if (useBatching && (batchTypes == null || maxBatchSize > batchTypes.length)) {
+			batchTypes = new byte[maxBatchSize];
+			batchTextures = new int[maxBatchSize];
+			batchValues = new float[maxBatchSize * 12];
 		}
 		
 		
@@ -110,10 +111,13 @@ public class Layer {
 	
 	
 	public void forceClear() {
-		pendingNodes.clear();
-		pendingNode = false;
+		synchronized (pendingNodes) {
+			pendingNodes.clear();
+			pendingNode = false;
+		}
 		nodes.clear();
 		numNodes = 0;
+		maxBatchSize = 0;
 	}
 	
 	

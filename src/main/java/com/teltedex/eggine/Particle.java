@@ -96,9 +96,8 @@ public abstract class Particle extends Sprite {
 	
 	
 	public void accelerate(float x, float y) {
-		float x2 = x + x;
-		float y2 = y + y;
-		lastUpdate = 0;
+		this.accelerationX += x;
+		this.accelerationY += y;
 	}
 	
 	

@@ -94,6 +94,7 @@ public class Sprite extends Node {
 		scaleY = copy.scaleY;
 		offsetX = copy.offsetX;
 		offsetY = copy.offsetY;
+		calcDrawTexture();
 	}
 	
 	public void setTexture(Texture texture) {
@@ -223,8 +224,8 @@ public class Sprite extends Node {
 			Eggine.height-position.y*Eggine.screenScaleY+offsetY+Eggine.screenOffsetY-anchorOffset.y,
 		0);
 		
-		// Scale
-		gl.glScalef(scaleX, scaleY, 0);
+		// Scale the unit quad by the base width and height
+		gl.glScalef((width*scaleX), (height*scaleY), 0);
 		
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, Texture.mVertexBuffer);
 		gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, 4, GL10.GL_UNSIGNED_SHORT, Texture.mIndexBuffer);
@@ -489,7 +490,9 @@ public class Sprite extends Node {
 			
 			// Updates stop once there is no modifier work; addModifier and clearModifiers set it
 			// again.
-			needsUpdate = (numModifiers > 0 || pendingModifier || clearModifiers);
+			synchronized (pendingModifiers) {
+				needsUpdate = (numModifiers > 0 || pendingModifier || clearModifiers);
+			}
 		}
 	}
 

@@ -48,6 +48,10 @@ public class Text extends Node {
 				}
 			}
 		}
+		// Kept in the text's own units too, so the glyph spacing follows and a later setText
+		// keeps the scale.
+		this.scale = s * font.fontSize;
+		updateSprites();
 	}
 	
 	public void setCentered() {

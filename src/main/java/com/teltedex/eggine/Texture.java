@@ -114,9 +114,9 @@ public class Texture {
 				mVertBufferIndex = buffer[0];
 				
 	            gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, mVertBufferIndex);
-	            // Size in bytes: capacity in floats times 4; the index buffer uses 2 bytes per
-	            // char.
-	            gl11.glBufferData(GL11.GL_ARRAY_BUFFER, mVertexBuffer.capacity() * 4, mVertexBuffer, GL11.GL_STATIC_DRAW);
+	            // Size in bytes: the floats left after flip times 4; the index buffer uses 2 bytes
+	            // per char.
+	            gl11.glBufferData(GL11.GL_ARRAY_BUFFER, mVertexBuffer.remaining() * 4, mVertexBuffer, GL11.GL_STATIC_DRAW);
 			    gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
 			}
 			
@@ -124,7 +124,7 @@ public class Texture {
 				gl11.glGenBuffers(1, buffer, 0);
 				mIndexBufferIndex = buffer[0];
 	            gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, mIndexBufferIndex);
-	            gl11.glBufferData(GL11.GL_ELEMENT_ARRAY_BUFFER, mIndexBuffer.capacity() * 2, mIndexBuffer, GL11.GL_STATIC_DRAW);
+	            gl11.glBufferData(GL11.GL_ELEMENT_ARRAY_BUFFER, mIndexBuffer.remaining() * 2, mIndexBuffer, GL11.GL_STATIC_DRAW);
 		        gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);
 			}
 			
@@ -133,7 +133,7 @@ public class Texture {
 				gl11.glGenBuffers(1, buffer, 0);
 				mTextureBufferIndex = buffer[0];
 				gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, mTextureBufferIndex);
-				gl11.glBufferData(GL11.GL_ARRAY_BUFFER, mTextureBuffer.capacity() * 4, mTextureBuffer, GL11.GL_STATIC_DRAW);
+				gl11.glBufferData(GL11.GL_ARRAY_BUFFER, mTextureBuffer.remaining() * 4, mTextureBuffer, GL11.GL_STATIC_DRAW);
 				gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
 			}
 		}

@@ -43,8 +43,10 @@ public class BlinkModifier extends SpriteModifier
 	@Override
 	public void init(Sprite sprite)
 	{
-		// Blink timing starts when the modifier is attached, not when it is constructed.
+		// Blink timing and the timeout start when the modifier is attached, not when it is
+		// constructed.
 		this.lastBlink = Eggine.getTime();
+		if (this.timeout > 0) this.timeout += this.lastBlink;
 	}
 	
 	@Override

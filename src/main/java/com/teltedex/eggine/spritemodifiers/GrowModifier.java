@@ -47,13 +47,13 @@ public class GrowModifier extends SpriteModifier
 	{
 		timeDiff = Eggine.getTime() - startTime;
 		
-		// The growth added is the elapsed fraction of the duration multiplied by endScale, then
-		// added on top of the start scale.
-		scale = this.startScale + (((float)timeDiff / (float)time) * endScale);
+		// The elapsed fraction of the duration times the gap from the start scale to endScale is
+		// added on top of the start scale, growing or shrinking.
+		scale = this.startScale + (((float)timeDiff / (float)time) * (endScale - startScale));
 		
-		// Once the computed scale reaches endScale it is pinned there, and the modifier expires on
+		// Once the duration has passed the scale is pinned at endScale, and the modifier expires on
 		// the same update.
-		if (scale >= endScale)
+		if (timeDiff >= time)
 		{
 			scale = endScale;
 			this.expired = true;

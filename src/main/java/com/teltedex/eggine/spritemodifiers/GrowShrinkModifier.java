@@ -51,9 +51,9 @@ public class GrowShrinkModifier extends SpriteModifier
 		timeDiff = Eggine.getTime() - startTime;
 		
 		if (!maxScaleHit)
-			scale = this.startScale + ((timeDiff / (time / 2.0F)) * maxScale);
+			scale = this.startScale + ((timeDiff / (time / 2.0F)) * (maxScale - startScale));
 		else
-			scale = this.maxScale - ((timeDiff / (time / 2.0F)) * maxScale);
+			scale = this.maxScale - ((timeDiff / (time / 2.0F)) * (maxScale - startScale));
 		
 		if (scale > maxScale && !maxScaleHit)
 		{
@@ -68,6 +68,7 @@ public class GrowShrinkModifier extends SpriteModifier
 		// half.
 		if (scale < startScale && maxScaleHit)
 		{
+			scale = startScale;
 			this.expired = true;
 			if (this.finishedHandler != null) this.finishedHandler.done();
 		}

@@ -70,6 +70,7 @@ public class SequencedModifier extends SpriteModifier
 		// An empty list expires the sequence on its first update.
 		if (modifiers.isEmpty() && currentModifier == null)
 		{
+			if (this.finishedHandler != null) this.finishedHandler.done();
 			this.expired = true;
 		}
 	}

@@ -121,12 +121,21 @@ public class MinigamesTest {
 		runTurn(40);
 		assertTrue(myScore() >= 1);
 
-		// The bumper as the contact's first body: the marble, on its right, bounces on to the right.
+		// Another bumper as the contact's first body: the marble, on its right, bounces on to the right.
+		java.util.List<Object> bumpers = OnlinePartner.objects(game, Bumper.class);
+		Bumper c = (Bumper) bumpers.get(bumpers.size() - 1);
 		Marble m = mine();
-		place(m, b.position.x + Bumper.RADIUS + Marble.RADIUS, b.position.y);
+		place(m, c.position.x + Bumper.RADIUS + Marble.RADIUS, c.position.y);
 		m.body.setLinearVelocity(0, 0);
-		game.preBeginContact(b.body, m.body, m.body.getPosition(), new Vector2(1, 0));
+		game.preBeginContact(c.body, m.body, m.body.getPosition(), new Vector2(1, 0));
 		assertTrue(m.body.getLinearVelocity().x > 0);
+
+		// The hit shrank the bumper to 0.75; it grows back to full size over 300 ms.
+		FrameDriver.frames(egg, 1); // the growth starts
+		long grown = Eggine.getTime();
+		Thread.sleep(100);
+		FrameDriver.frames(egg, 1);
+		assertEquals(Math.min(1f, 0.75f + 0.25f * (Eggine.getTime() - grown) / 300f), c.scaleX, 0.01f);
 		rivalLeavesAndIWin();
 	}
 
