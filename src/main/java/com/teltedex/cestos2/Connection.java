@@ -56,6 +56,8 @@ public class Connection {
 		}
 		
 		byte[] compressed = out.toByteArray();
+		if (compressed.length > 0xFFFF)
+			throw new IOException("Packet too large: " + compressed.length);
 		
 		final byte[] packetSize = new byte[2];
 		// Big-endian length. For example, 300 bytes becomes 0x01 0x2C.

@@ -254,6 +254,8 @@ public class ConnectionManager {
 			
 			if (msg == null) {
 				throw new IOException("Peer sent DISCONNECT");
+			} else if (msg.length == 0) {
+				throw new IOException("Empty Packet");
 			} else {
 				// packet id 0 is a disconnect from the server
 				if ((msg[0] & 0xFF) == 0) {

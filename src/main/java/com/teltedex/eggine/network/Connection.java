@@ -37,6 +37,8 @@ public class Connection {
 			throw new RuntimeException(e);
 		}
 		msg = bout.toByteArray();
+		if (msg.length > 0xFFFF)
+			throw new IOException("Packet too large: " + msg.length);
 		
 		out.write(new byte[] { (byte)(msg.length >> 8), (byte)msg.length });
 		out.write(msg);
@@ -73,7 +75,7 @@ public class Connection {
 			gin = new GZIPInputStream(new ByteArrayInputStream(b));
 			IOUtils.copy(gin, bout);
 		} catch (IOException e) {
-			throw new RuntimeException(e);
+			throw new IOException("Bad Packet", e);
 		}
 		b = bout.toByteArray();
 		

@@ -59,6 +59,12 @@ public class ConnectionManager {
 	}
 	
 	public void close(Throwable reason) {
+		// Only the first close runs, so the handler hears of the loss once, with its first reason.
+		synchronized (connectionSema) {
+			if (connClosed)
+				return;
+			connClosed = true;
+		}
 		reasonClosed = reason;
 		
 		// Disconnect the socket
@@ -104,9 +110,9 @@ public class ConnectionManager {
 			}
 		});
 		receiveThread.setDaemon(true);
-		receiveThread.start();
 		
-		// Do the following if a handler exists
+		// Do the following if a handler exists; the receive thread starts after, so no packet
+		// arrives before the handler is told of the connection.
 		if (handler != null) {
 			connected = true;
 			
@@ -116,6 +122,7 @@ public class ConnectionManager {
 			
 			handler.onConnected(this);
 		}
+		receiveThread.start();
 	}
 	
 	public void sendBytes(byte[] msg) throws IOException {
@@ -137,6 +144,8 @@ public class ConnectionManager {
 			
 			if (msg == null)
 				throw new IOException("Peer sent DISCONNECT");
+			else if (msg.length == 0)
+				throw new IOException("Empty Packet");
 			else if ((msg[0]&0xFF) == 0)
 				throw new IOException("Server sent Disconnect Packet");
 			

@@ -190,10 +190,11 @@ public class TwitterPicUploader {
 			.append("Content-Type: image/png\r\n\r\n");
 
 		String boundaryMessage = buffer.toString();
+		HttpURLConnection conn = null;
 		try {
 			String endBoundary = lineEnd + "--" + "----------" + "V2ymHFg03ehbqgZCaKO6jy" + "--" + lineEnd;
 			
-	    	HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
+	    	conn = (HttpURLConnection)new URL(url).openConnection();
 	    	conn.setDoInput(true);
 	    	conn.setDoOutput(true);
 	    	conn.setUseCaches(false);
@@ -229,6 +230,9 @@ public class TwitterPicUploader {
 		} catch (Exception e) { 
 			e.printStackTrace();
 
+		} finally {
+			// Closes the connection's streams and socket, also after an exception.
+			if (conn != null) conn.disconnect();
 		}
 		return OTHER_ERROR;
     }

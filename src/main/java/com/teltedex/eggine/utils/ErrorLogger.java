@@ -75,10 +75,7 @@ public class ErrorLogger {
 		new Thread() {
 	        @Override
 	        public void run() {
-	        	// Try to submit stack traces
-		        submitStackTraces();
-		        
-		        // register current handler
+		        // register current handler first, so a crash while old traces upload is recorded
 		        Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
 		        // Skips wrapping when register is called twice, so handlers never chain into
 		        // themselves.
@@ -88,6 +85,9 @@ public class ErrorLogger {
 		        	// register a custom handler
 					Thread.setDefaultUncaughtExceptionHandler(new EggineExceptionHandler(currentHandler));
 		        }
+		        
+	        	// Try to submit stack traces
+		        submitStackTraces();
 	        }
 	    }.start();
 	    
@@ -182,7 +182,11 @@ public class ErrorLogger {
     	              
     	              // Any failure here, whether reading, network or HTTP, ends the loop and
     	              // jumps to the catch, so later files in the list are not sent.
-    	              httpClient.execute(httpPost);
+    	              try {
+    	            	  httpClient.execute(httpPost);
+    	              } finally {
+    	            	  httpClient.getConnectionManager().shutdown();
+    	              }
     	          }
     	      }
 	      } catch (Exception e) {
