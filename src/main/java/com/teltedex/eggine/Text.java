@@ -41,15 +41,8 @@ public class Text extends Node {
 	}
 	
 	public void scale(float s) {
-		if (sprites != null) {
-			for (int i=0; i < sprites.length; i++) {
-				if (sprites[i] != null) {
-					sprites[i].scale(s);
-				}
-			}
-		}
-		// Kept in the text's own units too, so the glyph spacing follows and a later setText
-		// keeps the scale.
+		// Each glyph gets scale s. The scale is kept in the text's own units and the glyphs are
+		// laid out again, so their spacing follows and a later setText keeps the scale.
 		this.scale = s * font.fontSize;
 		updateSprites();
 	}

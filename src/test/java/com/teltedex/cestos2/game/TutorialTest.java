@@ -71,25 +71,30 @@ public class TutorialTest {
 		assertEquals(3, step(game));
 	}
 
-	/** Goes to step 11, in which an opponent marble and a pit appear; returns the opponent. */
-	static Marble opponent(Tutorial game) throws Exception {
+	/**
+	 * Opens the tutorial at step 11, in which an opponent marble and a pit appear, gives the
+	 * opponent this speed and submits the run; returns the opponent.
+	 */
+	static Marble opponentRunning(float vx) throws Exception {
+		start();
+		Tutorial game = (Tutorial) CestosGame.getShared();
 		Method setStep = Tutorial.class.getDeclaredMethod("setStep", int.class);
 		setStep.setAccessible(true);
 		setStep.invoke(game, 11);
 		FrameDriver.frames(Eggine.getShared(), 1);
 		Field f = Tutorial.class.getDeclaredField("mEnemyMarble");
 		f.setAccessible(true);
-		return (Marble) f.get(game);
+		Marble enemy = (Marble) f.get(game);
+		enemy.body.setLinearVelocity(vx, 0);
+		Eggine.getShared().touchHandler.onTouch(MotionEvent.ACTION_POINTER_DOWN, 0, 0);
+		return enemy;
 	}
 
 	@Test
 	public void opponentInThePitEndsTheTutorial() throws Exception {
-		start();
+		Marble enemy = opponentRunning(-6); // left, into the pit
 		Eggine egg = Eggine.getShared();
 		Tutorial game = (Tutorial) CestosGame.getShared();
-		Marble enemy = opponent(game);
-		enemy.body.setLinearVelocity(-6, 0); // left, into the pit
-		egg.touchHandler.onTouch(MotionEvent.ACTION_POINTER_DOWN, 0, 0);
 		for (int i = 0; i < 1200 && game.mMode != Mode.GAME_OVER; i++)
 			FrameDriver.frames(egg, 1);
 		assertTrue(enemy.dead);
@@ -98,13 +103,8 @@ public class TutorialTest {
 
 	@Test
 	public void opponentMarbleIsDrawnWhereItsBodyIs() throws Exception {
-		start();
-		Eggine egg = Eggine.getShared();
-		Tutorial game = (Tutorial) CestosGame.getShared();
-		Marble enemy = opponent(game);
-		enemy.body.setLinearVelocity(3, 0); // a run lasts while it moves right
-		egg.touchHandler.onTouch(MotionEvent.ACTION_POINTER_DOWN, 0, 0);
-		FrameDriver.frames(egg, 10);
+		Marble enemy = opponentRunning(3); // a run lasts while it moves right
+		FrameDriver.frames(Eggine.getShared(), 10);
 		float bodyX = enemy.body.getPosition().x * 32 + 44;
 		assertTrue("body moved", bodyX > 404 + 5);
 		assertEquals(bodyX, enemy.position.x, 0.01f);
