@@ -72,26 +72,26 @@ public class WebHost {
 		}
 	}
 
-	private static void handle(OutputStream ex, String path, String query) throws IOException {
+	private static void handle(OutputStream out, String path, String query) throws IOException {
 		path = path.replaceAll("/+", "/");
 		try {
 			if (path.equals("/c2/rankings.php")) {
-				send(ex, 200, "application/json", rankings(param(query, "order")).getBytes(StandardCharsets.UTF_8));
+				send(out, 200, "application/json", rankings(param(query, "order")).getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/c2/images/")) {
-				send(ex, 200, "image/png", placeholder(path.substring(path.lastIndexOf('/') + 1)));
+				send(out, 200, "image/png", placeholder(path.substring(path.lastIndexOf('/') + 1)));
 			} else if (path.equals("/c2/motd")) {
-				send(ex, 200, "text/plain", System.getProperty("motd", "").getBytes(StandardCharsets.UTF_8));
+				send(out, 200, "text/plain", System.getProperty("motd", "").getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/c2/paypal/getcoins.php")) {
-				send(ex, 200, "text/html", ("<html><body><p>Buying coins is not available.</p>"
+				send(out, 200, "text/html", ("<html><body><p>Buying coins is not available.</p>"
 						+ "<script>window.c2party && c2party.doneLoading();</script></body></html>").getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/c2/transfer.php")) {
 				transfer(Integer.parseInt(param(query, "ofid")), Integer.parseInt(param(query, "newid")));
-				send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+				send(out, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
 			} else {
-				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				send(out, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (SQLException | IllegalArgumentException e) {
-			send(ex, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
+			send(out, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 

@@ -15,6 +15,7 @@ import com.teltedex.packets.PacketPurchase;
 import com.teltedex.packets.PacketResetAccount;
 import com.teltedex.packets.PacketSearch;
 import com.teltedex.packets.PacketVersion;
+import com.teltedex.packets.Packets;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -83,7 +84,7 @@ public class C2Server extends ServerThread {
 	}
 			
 	public void processMessage(CestosClient client, int type, byte[] payload) throws IOException {
-		if (type == 4) {
+		if (type == Packets.AUTH) {
 			PacketAuth p = (PacketAuth) (Packet.build(payload, type));
 			db.auth(p.swarm_id, p.username);
 			PlayerData pData = db.playerInfo(p.swarm_id);
@@ -98,31 +99,30 @@ public class C2Server extends ServerThread {
 				queuePacket(new PacketPlayerInfo(pData), client);
 			}
 			logStats();
-		} else if (type == 17) {
+		} else if (type == Packets.PURCHASE) {
 			PacketPurchase p = (PacketPurchase) (Packet.build(payload, type));
-			if (p.action == 2) {
+			if (p.action == PacketPurchase.COLLECTABLE) {
 				Collectable c = ServerConf.collectables.get(p.id);
 				if (db.purchaseCollectable(client.id, c)) {
 					client.addCollectable(c);
 					client.points -= c.price;
 				}
 				
-			} else if (p.action == 1) {
+			} else if (p.action == PacketPurchase.CUSTOMIZATION) {
 				Customization c = ServerConf.customizations.get(p.id);
 				if (db.purchaseCustomization(client.id, c)) {
 					client.addCustomization(c);
 					client.points -= c.price;
 				}
-			} else if (p.action == 3) {
+			} else if (p.action == PacketPurchase.SHOWCASE) {
 				if (db.purchaseShowcase(client.id, p.id)) {
 					client.showcaseSize = p.id;
 					client.points -= ServerConf.showcasePrices[p.id - 1];
 				}
 			}
-		} else if (type == 18) {
+		} else if (type == Packets.ACTIVATE) {
 			PacketActivate p = (PacketActivate) (Packet.build(payload, type));
-			if (p.action == 2) {
-				//activate collectable
+			if (p.action == PacketActivate.ACTIVATE_COLLECTABLE) {
 				db.activateCollectable(client.id, p.id, true);
 				for (Collectable c : client.collectables) {
 					if (c.id == p.id) {
@@ -131,8 +131,7 @@ public class C2Server extends ServerThread {
 					}
 				}
 				
-			} else if (p.action == 4) {
-				//deactivate collectable		
+			} else if (p.action == PacketActivate.DEACTIVATE_COLLECTABLE) {
 				db.activateCollectable(client.id, p.id, false);
 				for (Collectable c : client.collectables) {
 					if (c.id == p.id) {
@@ -140,8 +139,7 @@ public class C2Server extends ServerThread {
 						break;
 					}
 				}
-			} else if (p.action == 1) {
-				//activate customization
+			} else if (p.action == PacketActivate.ACTIVATE_CUSTOMIZATION) {
 				db.activateCustomization(client.id, p.id, true);
 				for (Customization c : client.customizations) {
 					if (c.id == p.id) {
@@ -149,8 +147,7 @@ public class C2Server extends ServerThread {
 						break;
 					}
 				}
-			} else if (p.action == 3) {
-				//deactivate customization
+			} else if (p.action == PacketActivate.DEACTIVATE_CUSTOMIZATION) {
 				db.activateCustomization(client.id, p.id, false);
 				for (Customization c : client.customizations) {
 					if (c.id == p.id) {
@@ -159,24 +156,24 @@ public class C2Server extends ServerThread {
 					}
 				}
 			}
-		} else if (type == 8) {
+		} else if (type == Packets.JOIN_CHATROOM) {
 			removePlayer(client);
 			chatroom.addPlayer(client);
-		} else if (type == 5) {		
+		} else if (type == Packets.JOIN_GAME_QUEUE) {		
 			PacketJoinGameQueue p = (PacketJoinGameQueue) (Packet.build(payload, type));
 			removePlayer(client);
 			if (p.numPlayers >= ServerConf.MIN_PLAYERS && p.numPlayers <= ServerConf.MAX_PLAYERS) {
 				gameQueue.addPlayer(client, p.numPlayers);
 			}
-		} else if (type == 19) {
+		} else if (type == Packets.SEARCH) {
 			PacketSearch p = (PacketSearch) (Packet.build(payload, type));
 			PacketSearch.SearchResult[] results = db.search(p.search);
 			queuePacket(new PacketSearch(p.search, results), client);
-		} else if (type == 21) {
+		} else if (type == Packets.RESET_ACCOUNT) {
 			db.resetAccount(client.id, client.swarm_id);
 			queuePacket(new PacketResetAccount(), client);
 			client.disconnect("Reset Account");
-		} else if (type == 10) {
+		} else if (type == Packets.LEAVE_GAME_QUEUE) {
 			queuePacket(new PacketLeaveGameQueue(), client);
 		}
 	}

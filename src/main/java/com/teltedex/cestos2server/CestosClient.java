@@ -1,5 +1,6 @@
 package com.teltedex.cestos2server;
 
+import com.teltedex.cestos2.conf.ServerConf;
 import com.teltedex.cestos2.utils.ServerUserManager;
 import com.teltedex.connection.ConnectionHandler;
 import com.teltedex.packets.Packet;
@@ -8,7 +9,6 @@ import com.teltedex.packets.Payload;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.Comparator;
@@ -23,7 +23,7 @@ import org.apache.commons.io.output.ByteArrayOutputStream;
 public class CestosClient extends PlayerData {
  
 	private static final int HEADER_LENGTH = 2;
-	private static final int MAX_PACKET = 0x100000;
+	private static final int MAX_UNZIPPED = 0x100000;
 	
 	private ReentrantLock inLock = new ReentrantLock();
 	private final LinkedList<byte[]> inbox = new LinkedList<byte[]>();
@@ -40,15 +40,15 @@ public class CestosClient extends PlayerData {
 	private int headerNeeded = HEADER_LENGTH;
 	private int dataNeeded = 0;
 	private ByteBuffer header = ByteBuffer.allocate(HEADER_LENGTH);
-	private ByteBuffer data = ByteBuffer.allocate(16384);
+	private ByteBuffer data = ByteBuffer.allocate(ServerConf.MAX_PACKET);
 	private LinkedList<ByteBuffer> outgoingBuffer = new LinkedList<ByteBuffer>();
 	
 	public CestosClient(SocketChannel sc) {
 		this.sc = sc;
 		headerNeeded = HEADER_LENGTH;
 		dataNeeded = 0;
-		((Buffer) header).clear();
-		((Buffer) data).clear();
+		header.clear();
+		data.clear();
 		lastData = System.currentTimeMillis();
 	}
 	
@@ -95,13 +95,13 @@ public class CestosClient extends PlayerData {
 					byte[] packetHeader = header.array();
 					dataNeeded = ((packetHeader[0] & 0xff) << 8)
 							| (packetHeader[1] & 0xff);
-					if (dataNeeded <= 0 || dataNeeded > 0x4000) {                       
+					if (dataNeeded <= 0 || dataNeeded > ServerConf.MAX_PACKET) {                       
 						throw new IOException("Bad Packet Size");
 					}
 
 					// start for data
-					((Buffer) data).clear();
-					((Buffer) data).limit(dataNeeded);
+					data.clear();
+					data.limit(dataNeeded);
 				}
 				return true;
             }
@@ -110,12 +110,11 @@ public class CestosClient extends PlayerData {
 				dataNeeded -= read(data);
 
 				if (dataNeeded == 0) { // all data received
-					((Buffer) data).flip(); // prepare for reading
+					data.flip(); // prepare for reading
 
 					// copy data to byte[] array
-					byte[] temp = new byte[data.remaining()];
-					data.get(temp);
-					final byte[] packet = temp;
+					final byte[] packet = new byte[data.remaining()];
+					data.get(packet);
 									
 					if ((packet[0] & 0xff) == 1) {
 						throw new IOException("Client sent Disconnect Packet");
@@ -123,20 +122,18 @@ public class CestosClient extends PlayerData {
 					
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					try {
-						IOUtils.copyLarge(new GZIPInputStream(new ByteArrayInputStream(packet)), out, 0, MAX_PACKET + 1);
-					} catch (java.io.IOException e) {
+						IOUtils.copyLarge(new GZIPInputStream(new ByteArrayInputStream(packet)), out, 0, MAX_UNZIPPED + 1);
+					} catch (IOException e) {
 						throw new IOException("Bad Packet", e);
 					}						
-					if (out.size() > MAX_PACKET) {
+					if (out.size() > MAX_UNZIPPED) {
 						throw new IOException("Packet Too Large");
 					}
-					final byte[] processedPacket = out.toByteArray();
-
 					// handle message
-					ThreadPool.execute(new HandlePacketTask(processedPacket));
+					ThreadPool.execute(new HandlePacketTask(out.toByteArray()));
 					// start on new header
 					headerNeeded = HEADER_LENGTH;
-					((Buffer) header).clear();
+					header.clear();
 				}
 				return true;
 			}
@@ -162,7 +159,7 @@ public class CestosClient extends PlayerData {
 			gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream);
 			gzipOutputStream.write(uncompressed);
 			gzipOutputStream.close();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 		final byte[] msg = byteArrayOutputStream.toByteArray();	

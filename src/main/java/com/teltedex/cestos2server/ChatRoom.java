@@ -1,9 +1,11 @@
 package com.teltedex.cestos2server;
 
+import com.teltedex.cestos2.conf.ServerConf;
 import com.teltedex.packets.Packet;
 import com.teltedex.packets.PacketJoinChatroom;
 import com.teltedex.packets.PacketLeaveChatroom;
 import com.teltedex.packets.PacketText;
+import com.teltedex.packets.Packets;
 
 import java.io.IOException;
 import java.util.LinkedHashSet;
@@ -28,13 +30,13 @@ public class ChatRoom extends ServerThread {
 	
 	public void processMessage(CestosClient client, int type, byte[] payload) throws IOException
 	{		
-		if (type == 9) {
+		if (type == Packets.LEAVE_CHATROOM) {
 			removePlayer(client);
 			if (client != null) {
 				lobby.addPlayer(client);
 				queuePacket(new PacketLeaveChatroom(client.swarm_id));	
 			}
-		} else if (type == 12) {
+		} else if (type == Packets.TEXT) {
 			
 			PacketText p = (PacketText)(Packet.build(payload, type));		
 			
@@ -45,7 +47,7 @@ public class ChatRoom extends ServerThread {
 					long spamTimer = client.spamList.removeLast();
 					if (now - spamTimer < 5000) {
 						db.insertSpammer(client.id);
-						queuePacket(new PacketText(-999, "Whoa there turbo! We're trying to keep chat clean, slow down a bit..."), client);
+						queuePacket(new PacketText(ServerConf.SERVER_ID, "Whoa there turbo! We're trying to keep chat clean, slow down a bit..."), client);
 					} else {
 						queuePacket(new PacketText(client.swarm_id, p.message));
 					}
@@ -62,8 +64,7 @@ public class ChatRoom extends ServerThread {
 		}
 		super.addPlayer(client);
 		
-		LinkedHashSet<CestosClient> copy = null;
-		
+		LinkedHashSet<CestosClient> copy;
 		synchronized (mPlayers) {
 			copy = (LinkedHashSet<CestosClient>) mPlayers.clone();
 		}

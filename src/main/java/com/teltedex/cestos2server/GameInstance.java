@@ -8,6 +8,7 @@ import com.teltedex.packets.PacketMoves;
 import com.teltedex.packets.PacketPlayerInfo;
 import com.teltedex.packets.PacketText;
 import com.teltedex.packets.PacketWinner;
+import com.teltedex.packets.Packets;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,20 +41,11 @@ public class GameInstance extends ServerThread {
 		
 		PlayerData[] pdatas = new PlayerData[players.length];
 		
-		int i = 0;
-	    CestosClient tempUser;
-
-	    for(i = 0; i < numPlayers; i++) {
-	    	
-	    	tempUser = players[i];
-
-	    	tempUser.isDead = false;
-	    	tempUser.rematch = false;
-	         
-	        addPlayer(tempUser);
-	        PlayerData pData = new PlayerData(players[i]);
-	        pdatas[i] = pData;
-	     
+	    for(int i = 0; i < numPlayers; i++) {
+	    	players[i].isDead = false;
+	    	players[i].rematch = false;
+	        addPlayer(players[i]);
+	        pdatas[i] = new PlayerData(players[i]);
 	    }
 	    
 		long seed = rand.nextLong();
@@ -64,13 +56,11 @@ public class GameInstance extends ServerThread {
 	}
 	
 	private synchronized void sendMoves() {
-		int i = 0;
-	
 		if (numAlive > 0) {		
 			if (mMoves.size() >= numAlive) {
 		    	Move[][] moves = new Move[players.length][];
 		     	
-		        for(i = 0; i < players.length; i++) {	        	
+		        for(int i = 0; i < players.length; i++) {	        	
 		        	moves[i] = mMoves.get(players[i]);
 		        }
 		        
@@ -84,8 +74,7 @@ public class GameInstance extends ServerThread {
 		        	      
 		        boolean updateXP = (mTurn <= 15 && !privateGame);
 
-		        LinkedHashSet<CestosClient> copy = null;
-		        
+		        LinkedHashSet<CestosClient> copy;
 		        synchronized (mPlayers) {
 		        	copy = (LinkedHashSet<CestosClient>) mPlayers.clone();
 		        }
@@ -103,19 +92,16 @@ public class GameInstance extends ServerThread {
 	}
 
 	protected void processMessage(CestosClient client, int type, byte[] payload) throws IOException {
-
-		int i = 0;	
-				
-		if (type == 12) {
+		if (type == Packets.TEXT) {
 			
 			PacketText p = (PacketText)(Packet.build(payload, type));
 			queuePacket(new PacketText(client.swarm_id, p.message));		
 			
-		} else if (type == 11) {
+		} else if (type == Packets.GAME_EVENT) {
 			
 			PacketGameEvent p = (PacketGameEvent)(Packet.build(payload, type));
 			
-			if (p.event == 2) {
+			if (p.event == PacketGameEvent.PLAYER_DIED) {
 				for (CestosClient cu : players) {
 					if (cu != null && cu.id == p.data) {
 						if (!cu.isDead) {
@@ -124,11 +110,11 @@ public class GameInstance extends ServerThread {
 		        	    }
 					}
 				}
-			} else if (p.event == 3) {
+			} else if (p.event == PacketGameEvent.TURN_TIMEOUT) {
 				if (p.data == mTurn) {
 					ArrayList<CestosClient> clientsToKick = new ArrayList<CestosClient>();
 					
-					for(i = 0; i < numPlayers; i++) {
+					for(int i = 0; i < numPlayers; i++) {
 					    if(mMoves.get(players[i]) == null && players[i] != null && !players[i].isDead) {
 					    	clientsToKick.add(players[i]);					    	
 					    }
@@ -138,7 +124,7 @@ public class GameInstance extends ServerThread {
 						c.disconnect("Didn't submit moves!");
 					}
 				}
-			} else if (p.event == 1) {
+			} else if (p.event == PacketGameEvent.PLAYER_LEFT) {
 					
 				for (CestosClient cu : players) {
 					if (cu != null && cu.id == p.data) {
@@ -150,7 +136,7 @@ public class GameInstance extends ServerThread {
 				}
 
     			removePlayer(client);
-    			queuePacket(new PacketGameEvent(1, client.id));
+    			queuePacket(new PacketGameEvent(PacketGameEvent.PLAYER_LEFT, client.id));
     			C2Server.getShared().addPlayer(client);
 
 		        if (mPlayers.size() == 0 && !notified) {
@@ -166,7 +152,7 @@ public class GameInstance extends ServerThread {
 			
 			sendMoves();
 					 
-		} else if (type == 14) {
+		} else if (type == Packets.MOVES) {
 			
 			PacketMoves p = (PacketMoves)(Packet.build(payload, type));
 			
@@ -180,7 +166,7 @@ public class GameInstance extends ServerThread {
 
 			sendMoves();
 		
-		} else if (type == 13) {
+		} else if (type == Packets.WINNER) {
 		
 			PacketWinner p = (PacketWinner)(Packet.build(payload, type));
             if (!parsedWinner) {
@@ -217,7 +203,7 @@ public class GameInstance extends ServerThread {
        		    }
     		     
     		    if (privateGame) {
-    		    	for (i = 0; i < xp.length; i++) {
+    		    	for (int i = 0; i < xp.length; i++) {
     		    		xp[i] = 0;
     		    		coins[i] = 0;
     		    	}
@@ -278,7 +264,7 @@ public class GameInstance extends ServerThread {
 			numAlive--;
 			client.isDead = true;
 		}
-		queuePacket(new PacketGameEvent(1, client.id));
+		queuePacket(new PacketGameEvent(PacketGameEvent.PLAYER_LEFT, client.id));
 
         if (mPlayers.size() == 0 && !notified) {
         	notified = true;

@@ -3,6 +3,7 @@ package com.teltedex.cestos2server;
 import com.teltedex.packets.Packet;
 import com.teltedex.packets.PacketJoinGameQueue;
 import com.teltedex.packets.PacketLeaveGameQueue;
+import com.teltedex.packets.Packets;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -91,8 +92,7 @@ public class GameQueue extends ServerThread{
 	
 	@Override
 	public void processMessage(CestosClient client, int type, byte[] data) throws IOException{
-		// leave game queue
-		if(type == 10){
+		if(type == Packets.LEAVE_GAME_QUEUE){
 			PacketLeaveGameQueue p = (PacketLeaveGameQueue)Packet.build(data,type);
 			synchronized(gameQueues){
 				this.removePlayer(client);

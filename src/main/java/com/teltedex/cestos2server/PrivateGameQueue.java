@@ -1,8 +1,8 @@
 package com.teltedex.cestos2server;
 
 import com.teltedex.packets.Packet;
-import com.teltedex.packets.PacketLeaveGameQueue;
 import com.teltedex.packets.PacketPrivateGame;
+import com.teltedex.packets.Packets;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class PrivateGameQueue extends ServerThread {
 		synchronized(gameQueues) {
 			CestosClient inviter = gameQueues.remove(gameId);
 			if(inviter != null) {
-				queuePacket(new PacketPrivateGame(0,gameId,0,0), inviter);
+				queuePacket(new PacketPrivateGame(0,gameId,0,PacketPrivateGame.DECLINE), inviter);
 				removePlayer(inviter);
 				lobby.addPlayerFromGameQueue(inviter);
 			}
@@ -58,7 +58,7 @@ public class PrivateGameQueue extends ServerThread {
 					game.privateGame = true;
 					gameCounter++;
 				}else{
-					queuePacket(new PacketPrivateGame(0,gameId,0,0), client);
+					queuePacket(new PacketPrivateGame(0,gameId,0,PacketPrivateGame.DECLINE), client);
 					removePlayer(client);
 					lobby.addPlayerFromGameQueue(client);
 				}
@@ -74,9 +74,8 @@ public class PrivateGameQueue extends ServerThread {
 	
 	@Override
 	public void processMessage(CestosClient client, int type, byte[] data) throws IOException{
-		// leave game queue
-		if(type == 10){
-			PacketLeaveGameQueue queue = (PacketLeaveGameQueue)Packet.build(data,type);
+		if(type == Packets.LEAVE_GAME_QUEUE){
+			Packet.build(data,type);
 			synchronized(gameQueues){
 				this.removePlayer(client);
 				gameQueues.remove(client.swarm_id);

@@ -10,6 +10,7 @@ import com.teltedex.packets.PacketPing;
 import com.teltedex.packets.PacketPlayerInfo;
 import com.teltedex.packets.PacketPrivateGame;
 import com.teltedex.packets.PacketStatus;
+import com.teltedex.packets.Packets;
 import com.teltedex.packets.Payload;
 
 import java.io.IOException;
@@ -73,7 +74,7 @@ public abstract class ServerThread implements ConnectionHandler {
 			if(m.to == null) {
 				LinkedHashSet<CestosClient> copy;
 				synchronized(mPlayers){
-					copy = (LinkedHashSet)mPlayers.clone();
+					copy = (LinkedHashSet<CestosClient>)mPlayers.clone();
 				}
 				for(CestosClient client : copy){
 					if(client != null) client.sendPacket(m.msg);
@@ -97,64 +98,53 @@ public abstract class ServerThread implements ConnectionHandler {
 		if(data == null){
 			throw new IOException("Null Message");
 		}
-		byte b = data[0];
-		PacketDisconnect pd;
-		PlayerData pData;
-		CestosClient cc;
-		PacketPrivateGame p;
 		try {
-			int type = b & 0xFF;
-			// disconnect
-			if(type == 1){
-				pd = (PacketDisconnect)Packet.build(data,type);
+			int type = data[0] & 0xFF;
+			if(type == Packets.DISCONNECT){
+				PacketDisconnect pd = (PacketDisconnect)Packet.build(data,type);
 				client.close(new Throwable(pd.desc));
-			// ping
-			}else if(type == 7){
+			}else if(type == Packets.PING){
 				if(getClass() == C2Server.class) {
 					PacketStatus stat = new PacketStatus(((C2Server)this).playersOnline,GameQueue.getShared().gameSizeCounts);
 					queuePacket(stat, client);
 				}else {
 					sendMessage(new Message(client, pingPayload));
 				}
-			// coins
-			} else if(type == 20){
+			} else if(type == Packets.COINS){
 				PacketCoins pc = (PacketCoins)Packet.build(data,type);
 				if(pc.coins > 0){
 					client.points += pc.coins;
 					db.addCoins(client.id, pc.coins);
 				}
-			// player info
-			}else if(type == 6){
-				PacketPlayerInfo p2 = (PacketPlayerInfo)Packet.build(data,type);
-				pData = db.playerInfo(p2.swarm_id);
+			}else if(type == Packets.PLAYER_INFO){
+				PacketPlayerInfo p = (PacketPlayerInfo)Packet.build(data,type);
+				PlayerData pData = db.playerInfo(p.swarm_id);
 				if(pData != null){
 					queuePacket(new PacketPlayerInfo(pData), client);
 				}
-			// online status request
-			}else if(type == 23){
+			}else if(type == Packets.ONLINE_STATUS){
 				PacketOnlineStatus status = (PacketOnlineStatus)Packet.build(data, type);
-				cc = um.getUser(status.userId);
-				PacketOnlineStatus response = new PacketOnlineStatus(status.userId,1);
+				CestosClient cc = um.getUser(status.userId);
+				PacketOnlineStatus response = new PacketOnlineStatus(status.userId,PacketOnlineStatus.OFFLINE);
 				if(cc != null && cc.handler != null){
-					response.online = (cc.handler instanceof GameInstance || cc.handler instanceof GameQueue || cc.handler instanceof PrivateGameQueue) ? 2 : 3;
+					response.online = (cc.handler instanceof GameInstance || cc.handler instanceof GameQueue || cc.handler instanceof PrivateGameQueue) ? PacketOnlineStatus.UNAVAILABLE : PacketOnlineStatus.AVAILABLE;
 				}
 				queuePacket(response,client);
-			// private game invite
-			}else if(type == 22){
-				p = (PacketPrivateGame)Packet.build(data, type);
-				if(p.action == 2){
-					cc = um.getUser(p.userId);
+			}else if(type == Packets.PRIVATE_GAME){
+				PacketPrivateGame p = (PacketPrivateGame)Packet.build(data, type);
+				if(p.action == PacketPrivateGame.INVITE){
+					CestosClient cc = um.getUser(p.userId);
 					if(cc != null && cc.handler != null && !(cc.handler instanceof GameInstance) && !(cc.handler instanceof GameQueue) && !(cc.handler instanceof PrivateGameQueue)){
-						PacketPrivateGame response = new PacketPrivateGame(client.swarm_id, client.swarm_id, p.mapId, 2);
+						PacketPrivateGame response = new PacketPrivateGame(client.swarm_id, client.swarm_id, p.mapId, PacketPrivateGame.INVITE);
 						queuePacket(response,cc);
 						this.removePlayer(client);
 						PrivateGameQueue.getShared().addPlayer(client, client.swarm_id);
 					}else{
-						PacketPrivateGame response = new PacketPrivateGame(client.swarm_id, client.swarm_id, p.mapId, 0);
+						PacketPrivateGame response = new PacketPrivateGame(client.swarm_id, client.swarm_id, p.mapId, PacketPrivateGame.DECLINE);
 						queuePacket(response,client);
 					}
 				}else{
-					if(p.action == 1){
+					if(p.action == PacketPrivateGame.ACCEPT){
 						this.removePlayer(client);
 						PrivateGameQueue.getShared().addPlayer(client, p.gameId);
 					}else{

@@ -17,7 +17,7 @@ public class PacketActivate extends Packet {
 	public static final int DEACTIVATE_CUSTOMIZATION =		3;
 	public static final int DEACTIVATE_COLLECTABLE = 		4;
 	
-	private static final int type = 18;
+	private static final int type = Packets.ACTIVATE;
 	public int action = 0;
 	public int id = 0;
 	

@@ -9,7 +9,7 @@ import java.io.IOException;
  * Packet type 4. The layout is the type byte, then swarm_id as UINT32, then the username string.
  */
 public class PacketAuth extends Packet {
-	private static int type = 4;
+	private static int type = Packets.AUTH;
 	
 	public int swarm_id;
 	public String username = "";

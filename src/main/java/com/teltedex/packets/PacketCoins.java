@@ -9,7 +9,7 @@ import java.io.IOException;
  * Packet type 20. The layout is the type byte, then the coins count as UINT32.
  */
 public class PacketCoins extends Packet {
-	private static final int type = 20;
+	private static final int type = Packets.COINS;
 	public int coins = 0;
 	
 	public PacketCoins() { }

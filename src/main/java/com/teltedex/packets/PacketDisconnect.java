@@ -13,7 +13,7 @@ public class PacketDisconnect extends Packet {
 	public static final int DISCONNECT_BY_CLIENT =		0;
 	public static final int DISCONNECT_BY_SERVER = 		1;
 	
-	private static int type = 1;
+	private static int type = Packets.DISCONNECT;
 	public int reason = 0;
 	public String desc;
 	

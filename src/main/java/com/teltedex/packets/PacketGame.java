@@ -11,7 +11,7 @@ import java.io.IOException;
  * each player's data prefixed by its length.
  */
 public class PacketGame extends Packet {
-	private static int type = 15;
+	private static int type = Packets.GAME;
 	
 	public int instanceId;
 	public long seed;

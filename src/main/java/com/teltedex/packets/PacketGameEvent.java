@@ -13,7 +13,7 @@ public class PacketGameEvent extends Packet {
 	public static final int PLAYER_DIED = 2;
 	public static final int TURN_TIMEOUT = 3;
 	
-	private static int type = 11;
+	private static int type = Packets.GAME_EVENT;
 	public int event = 0;
 	public int data = 0;
 	

@@ -11,7 +11,7 @@ import java.io.IOException;
  * text.
  */
 public class PacketJoinChatroom extends Packet {
-	private static final int type = 8;
+	private static final int type = Packets.JOIN_CHATROOM;
 	public PlayerData player;
 	
 	public PacketJoinChatroom() { }

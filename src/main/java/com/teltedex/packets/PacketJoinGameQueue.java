@@ -9,7 +9,7 @@ import java.io.IOException;
  * Packet type 5. The layout is the type byte, then numPlayers as a single byte.
  */
 public class PacketJoinGameQueue extends Packet {
-	private static int type = 5;
+	private static int type = Packets.JOIN_GAME_QUEUE;
 	public int numPlayers = 0;
 	
 	public PacketJoinGameQueue() { }

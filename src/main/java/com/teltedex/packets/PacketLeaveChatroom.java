@@ -9,7 +9,7 @@ import java.io.IOException;
  * Packet type 9. The layout is the type byte, then swarm_id as UINT32.
  */
 public class PacketLeaveChatroom extends Packet {
-	private static int type = 9;
+	private static int type = Packets.LEAVE_CHATROOM;
 	public int swarm_id;
 	
 	public PacketLeaveChatroom() { }

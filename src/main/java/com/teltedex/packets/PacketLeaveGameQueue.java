@@ -9,7 +9,7 @@ import java.io.IOException;
  * Packet type 10. It has the same layout as PacketJoinGameQueue, with numPlayers as one byte.
  */
 public class PacketLeaveGameQueue extends Packet {
-	private static int type = 10;
+	private static int type = Packets.LEAVE_GAME_QUEUE;
 	public int numPlayers = 0;
 	
 	public PacketLeaveGameQueue() { }

@@ -41,7 +41,7 @@ public class PacketMoves extends Packet {
 
 		// Field order here must match getPayload exactly: turn, then the player moves JSON, then
 		// the turn moves JSON.
-		turn = (int) tr.readUINT32();
+		turn = tr.readUINT32();
 		playerMoves = gson.fromJson(tr.readString(), Move[].class);
 		turnMoves = gson.fromJson(tr.readString(), Move[][].class);
 	}

@@ -41,7 +41,7 @@ public class PacketOnlineStatus extends Packet {
 		
 		// User id is sent as four unsigned bytes and narrowed back to int, so ids above
 		// Integer.MAX_VALUE turn negative.
-		userId = (int) tr.readUINT32();
+		userId = tr.readUINT32();
 		online = tr.readByte();
 	}
 
@@ -52,7 +52,7 @@ public class PacketOnlineStatus extends Packet {
 		tw.writeByte(type);
 		tw.writeUINT32(userId);
 		// Status fits in one byte; only OFFLINE, UNAVAILABLE and AVAILABLE are defined.
-		tw.writeByte((byte) online);
+		tw.writeByte(online);
 		
 		return tw.getBytes();
 	}

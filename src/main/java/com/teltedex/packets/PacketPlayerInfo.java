@@ -43,7 +43,7 @@ public class PacketPlayerInfo extends Packet {
 		}
 
 		// Read order must match getPayload: swarm id, then player data as JSON, which may be null.
-		this.swarm_id = (int) tr.readUINT32();
+		this.swarm_id = tr.readUINT32();
 		this.playerData = gson.fromJson(tr.readString(), PlayerData.class);
 	}
 

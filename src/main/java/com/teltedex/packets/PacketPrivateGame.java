@@ -48,10 +48,10 @@ public class PacketPrivateGame extends Packet {
 		
 		// Wire order is gameId, userId, mapId, action, which differs from the constructor argument
 		// order; both methods must keep it.
-		gameId = (int) tr.readUINT32();
-		userId = (int) tr.readUINT32();
-		mapId = (int) tr.readUINT32();
-		action = (int) tr.readUINT32();
+		gameId = tr.readUINT32();
+		userId = tr.readUINT32();
+		mapId = tr.readUINT32();
+		action = tr.readUINT32();
 	}
 
 	@Override

@@ -49,13 +49,12 @@ public class PacketPurchasableList extends Packet {
 	 * so this caps array allocation from a bad count.
 	 */
 	private static int readCount(TypesReader tr, int len) throws IOException {
-		long count = tr.readUINT32();
-		// readUINT32 returns a long, so count < 0 only guards a negative return; len bounds the
-		// cast to int.
+		int count = tr.readUINT32();
+		// A count above the int range reads as negative.
 		if (count < 0 || count > len) {
 			throw new IOException("Invalid element count in "+Packets.reverseNames[type]+" Packet! ("+count+")");
 		}
-		return (int) count;
+		return count;
 	}
 
 	@Override

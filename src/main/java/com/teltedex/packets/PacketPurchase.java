@@ -53,7 +53,7 @@ public class PacketPurchase extends Packet {
 
 		// Get Transaction Data!
 		action = tr.readByte();
-		id = (int)tr.readUINT32();
+		id = tr.readUINT32();
 
 	}
 

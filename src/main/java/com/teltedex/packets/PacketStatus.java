@@ -32,7 +32,7 @@ public class PacketStatus extends Packet {
 		}
 
 		// Player count is four unsigned bytes narrowed to int.
-		playerCount = (int) tr.readUINT32();
+		playerCount = tr.readUINT32();
 		// Game counts use the reader's own int array format, not JSON, so both sides must use
 		// readIntArray and writeIntArray.
 		gameCounts = tr.readIntArray();

@@ -42,7 +42,7 @@ public class PacketText extends Packet {
 		}
 
 		// Read order must match getPayload: swarm id, then the message string.
-		swarm_id = (int) tr.readUINT32();
+		swarm_id = tr.readUINT32();
 		message = tr.readString();
 	}
 

@@ -1,5 +1,7 @@
 package com.teltedex.cestos2server;
 
+import com.teltedex.webhost.WebHost;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -19,7 +21,7 @@ public class TestServer {
 	public static void ensureRunning() throws Exception {
 		synchronized (TestServer.class) {
 			ensureRunning(CServer.PORT, "com.teltedex.cestos2server.CServer");
-			ensureRunning(8890, "com.teltedex.webhost.WebHost");
+			ensureRunning(WebHost.PORT, "com.teltedex.webhost.WebHost");
 		}
 	}
 

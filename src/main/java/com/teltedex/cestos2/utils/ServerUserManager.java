@@ -20,19 +20,19 @@ public class ServerUserManager {
 	}
 	
 	public static ServerUserManager getShared() {
-		if (ServerUserManager.shared == null) {
-			ServerUserManager.shared = new ServerUserManager();
+		if (shared == null) {
+			shared = new ServerUserManager();
 		}
-		return ServerUserManager.shared;
+		return shared;
 	}
 	
 	public static int getNumOnline() {
-		return ServerUserManager.clients.size();
+		return clients.size();
 	}
 	
 	public static CestosClient getUser(int swarmId) {
-		synchronized (ServerUserManager.clients) {
-			return ServerUserManager.clientsBySwarmId.get(swarmId);
+		synchronized (clients) {
+			return clientsBySwarmId.get(swarmId);
 		}
 	}
 	
@@ -43,9 +43,9 @@ public class ServerUserManager {
 	 */
 	public static void processTimeouts() {
 		long now = System.currentTimeMillis();
-		LinkedHashSet<CestosClient> tmpList = null;
-		synchronized (ServerUserManager.clients) {
-			tmpList = (LinkedHashSet<CestosClient>) ServerUserManager.clients.clone();
+		LinkedHashSet<CestosClient> tmpList;
+		synchronized (clients) {
+			tmpList = (LinkedHashSet<CestosClient>) clients.clone();
 		}
 		if (tmpList != null) {
 			for (CestosClient c : tmpList) {
@@ -72,11 +72,11 @@ public class ServerUserManager {
 	 */
 	public static void add(CestosClient client) {
 		CestosClient existing;
-		synchronized (ServerUserManager.clients) {
-			existing = ServerUserManager.clientsBySwarmId.get(client.swarm_id);
+		synchronized (clients) {
+			existing = clientsBySwarmId.get(client.swarm_id);
 			if (client != null) {
-				ServerUserManager.clients.add(client);
-				ServerUserManager.clientsBySwarmId.put(client.swarm_id, client);
+				clients.add(client);
+				clientsBySwarmId.put(client.swarm_id, client);
 			}
 		}
 		if (existing != null && existing.sc != client.sc) {
@@ -91,11 +91,11 @@ public class ServerUserManager {
 	 * same id stays registered.
 	 */
 	public static void remove(CestosClient client) {
-		synchronized (ServerUserManager.clients) {
+		synchronized (clients) {
 			if (client != null) {
-				ServerUserManager.clients.remove(client);
-				if (ServerUserManager.clientsBySwarmId.get(client.swarm_id) == client)
-					ServerUserManager.clientsBySwarmId.remove(client.swarm_id);
+				clients.remove(client);
+				if (clientsBySwarmId.get(client.swarm_id) == client)
+					clientsBySwarmId.remove(client.swarm_id);
 			}
 		}
 	}
