@@ -59,7 +59,7 @@ public class CestosManager implements NetworkHandler, SwarmNotificationDelegate 
 	private static CestosManager shared;
 	
 	// The Eggine to work from
-	private static com.teltedex.eggine.Eggine egg;
+	private static Eggine egg;
 	
 	/**
 	 * Written by setCurrentActivity from the active activity's display metrics. It stays 1 until
@@ -360,7 +360,7 @@ public class CestosManager implements NetworkHandler, SwarmNotificationDelegate 
 			
 			// Only protocol version 16 is accepted. Any other version leaves versionCorrect false,
 			// so auth is never sent and the user is asked to update or quit.
-			if(pv.version == 16) {
+			if(pv.version == Conf.CESTOS_VERSION) {
 				l("Version is correct!");
 				versionCorrect = true;
 				auth();
@@ -443,9 +443,9 @@ public class CestosManager implements NetworkHandler, SwarmNotificationDelegate 
 		} else if(packet instanceof PacketPrivateGame) {
 			final PacketPrivateGame p = (PacketPrivateGame) packet;
 			
-			// Only action 2, an incoming invite, is handled here. Any other action is left
-			// unhandled for this manager.
-			if(p.action == 2) {
+			// Only an incoming invite is handled here. Any other action is left unhandled for this
+			// manager.
+			if(p.action == PacketPrivateGame.INVITE) {
 				
 				UserCache.getUser(p.userId, new UserCache.GotUserCB() {
 					public void gotUser(final CestosUser cu) {
@@ -466,9 +466,7 @@ public class CestosManager implements NetworkHandler, SwarmNotificationDelegate 
 						         })
 						         .setNegativeButton("No Thanks", new DialogInterface.OnClickListener() {
 						             public void onClick(DialogInterface dialog, int which) {
-						            	 // Declining sends the invite back with both trailing
-						            	 // fields set to 0.
-						            	 sendPacket(new PacketPrivateGame(p.userId, p.gameId, 0, 0));
+						            	 sendPacket(new PacketPrivateGame(p.userId, p.gameId, 0, PacketPrivateGame.DECLINE));
 						             }
 						         })
 						         .setCancelable(false)

@@ -267,7 +267,7 @@ public class ImageManager {
         totalImages = images.length;
         imagesLoaded = 0;
 
-        PrefetchImageTask dit = ImageManager.getShared().new PrefetchImageTask() {
+        PrefetchImageTask task = ImageManager.getShared().new PrefetchImageTask() {
 
             @Override
             public void imageLoaded() {
@@ -280,7 +280,7 @@ public class ImageManager {
             }
         };
 
-        dit.execute(images);
+        task.execute(images);
 
         System.gc();
     }

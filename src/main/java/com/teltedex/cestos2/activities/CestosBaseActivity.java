@@ -41,6 +41,7 @@ import com.teltedex.cestos2.views.AvatarView;
 import com.teltedex.eggine.EggineActivity;
 import com.teltedex.eggine.utils.Analytics;
 import com.teltedex.packets.Packet;
+import com.teltedex.packets.PacketOnlineStatus;
 import com.swarmconnect.Swarm;
 import com.swarmconnect.SwarmMessage;
 import com.swarmconnect.SwarmMessageThread.SentMessageCB;
@@ -255,8 +256,8 @@ public class CestosBaseActivity extends EggineActivity {
 				runOnUiThread(new Runnable () {
 					public void run () {
 						if(!currentlyActive) return;
-						// Only users with status 3 can be invited
-						if(status == 3) {
+						// Only available users can be invited
+						if(status == PacketOnlineStatus.AVAILABLE) {
 							final Dialog dialog = new Dialog(CestosBaseActivity.this);
 							dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 							dialog.setContentView(R.layout.private_game_popup);
@@ -323,7 +324,7 @@ public class CestosBaseActivity extends EggineActivity {
 					@Override
 					public void sentMessage(boolean newThread, int threadId) {
 						
-						Achievements.giveAchievement(37);
+						Achievements.giveAchievement(Achievements.MESSAGE);
 						
 						Toast t = Toast.makeText(CestosBaseActivity.this, "Message Sent!", Toast.LENGTH_SHORT);
 						t.show();

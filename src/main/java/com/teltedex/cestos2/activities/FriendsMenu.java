@@ -22,6 +22,7 @@ import com.teltedex.cestos2.UserCache;
 import com.teltedex.cestos2.views.AvatarView;
 import com.teltedex.cestos2.views.LevelCakeView;
 import com.teltedex.cestos2.views.ShowcaseView;
+import com.teltedex.packets.PacketOnlineStatus;
 import com.swarmconnect.SwarmActiveUser;
 import com.swarmconnect.SwarmUser;
 
@@ -365,13 +366,13 @@ public class FriendsMenu extends CestosBaseActivity {
 							@Override
 							public void run() {
 								if (!Integer.valueOf(su.userId).equals(r.getTag())) return;
-								// Only statuses 1, 2 and 3 set a color; any other status leaves
+								// Only the three statuses set a color; any other status leaves
 								// the background the recycled row already had.
-								if (status == 1) {
+								if (status == PacketOnlineStatus.OFFLINE) {
 									r.setBackgroundColor(0x55D10200);
-								} else if (status == 3) {
+								} else if (status == PacketOnlineStatus.AVAILABLE) {
 									r.setBackgroundColor(0x771DD62A);
-								} else if (status == 2) {
+								} else if (status == PacketOnlineStatus.UNAVAILABLE) {
 									r.setBackgroundColor(0x550769BB);
 								}
 							}

@@ -149,7 +149,7 @@ public abstract class GameMenu extends CestosBaseActivity {
 		// sent; subclasses clear inGame to suppress it.
 		if (cm.user != null && inGame) {
 			l("SENDING PLAYER_LEFT DUE TO ONDESTROY()");
-			cm.sendPacket(new PacketGameEvent(1, cm.user.id));
+			cm.sendPacket(new PacketGameEvent(PacketGameEvent.PLAYER_LEFT, cm.user.id));
 		}
 
 		game = null;

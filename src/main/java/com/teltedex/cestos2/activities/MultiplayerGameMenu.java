@@ -147,7 +147,7 @@ public class MultiplayerGameMenu extends GameMenu {
 	public void leaveGame() {
 		inGame = false;
 
-		cm.sendPacket(new PacketGameEvent(1, cm.user.id)); // Leaving packet
+		cm.sendPacket(new PacketGameEvent(PacketGameEvent.PLAYER_LEFT, cm.user.id)); // Leaving packet
 
 		startActivity(new Intent(getApplicationContext(), ScoreboardMenu.class));
 

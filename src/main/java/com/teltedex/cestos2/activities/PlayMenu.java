@@ -130,7 +130,7 @@ public class PlayMenu extends CestosBaseActivity {
 						Toast.makeText(PlayMenu.this, "Invite Sent!", Toast.LENGTH_SHORT).show();
 					}else{
 						l("Private Invite for me, sending ACCEPT for game: " + Holder.privateGameId);
-						cm.sendPacket(new PacketPrivateGame(cm.user.swarm_id, Holder.privateGameId, Holder.privateMapId, 1));
+						cm.sendPacket(new PacketPrivateGame(cm.user.swarm_id, Holder.privateGameId, Holder.privateMapId, PacketPrivateGame.ACCEPT));
 					}
 
 					runOnUiThread(showPrivateAlert);

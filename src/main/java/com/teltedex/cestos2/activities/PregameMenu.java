@@ -102,7 +102,7 @@ public class PregameMenu extends CestosBaseActivity {
 			intercepted = true;
 			
 			// leave since we pressed back
-			cm.sendPacket(new PacketGameEvent(1, cm.user.id));
+			cm.sendPacket(new PacketGameEvent(PacketGameEvent.PLAYER_LEFT, cm.user.id));
 			
 			// kill this activity
 			finish();

@@ -45,7 +45,7 @@ public class SoloGameMenu extends GameMenu
 		inGame = false;
 		
 		// Ask server to leave the game
-		PacketGameEvent packet = new PacketGameEvent(1, cm.user.id);
+		PacketGameEvent packet = new PacketGameEvent(PacketGameEvent.PLAYER_LEFT, cm.user.id);
 		// Sends game event 1 with the user id before moving to the scoreboard.
 		cm.sendPacket(packet);
 

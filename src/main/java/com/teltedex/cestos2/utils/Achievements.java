@@ -6,6 +6,7 @@ import com.teltedex.cestos2.CestosManager;
 import com.teltedex.cestos2.CestosUser;
 import com.teltedex.cestos2.FriendListManager;
 import com.teltedex.packets.PacketCoins;
+import com.swarmconnect.SwarmAchievement;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -91,18 +92,18 @@ public class Achievements {
 	public static final int TARGETPRACTICE_BULLSEYE		= 69;
 	public static final int TARGETPRACTICE_BULLSEYE_2	= 70;
 	
-	public static List<com.swarmconnect.SwarmAchievement> list = new ArrayList<com.swarmconnect.SwarmAchievement>();
-	public static SparseArray<com.swarmconnect.SwarmAchievement> map = new SparseArray<com.swarmconnect.SwarmAchievement>();
+	public static List<SwarmAchievement> list = new ArrayList<SwarmAchievement>();
+	public static SparseArray<SwarmAchievement> map = new SparseArray<SwarmAchievement>();
 	
 	/**
 	 * Replaces list with the given list and removes hidden entries from it in place; map is added
 	 * to, not cleared, so entries from an earlier call stay.
 	 */
-	public static void loadAchievements(List<com.swarmconnect.SwarmAchievement> ach) {
+	public static void loadAchievements(List<SwarmAchievement> ach) {
 		list = ach;
-		Iterator<com.swarmconnect.SwarmAchievement> it = list.iterator();
+		Iterator<SwarmAchievement> it = list.iterator();
 		while (it.hasNext()) {
-			com.swarmconnect.SwarmAchievement a = it.next();
+			SwarmAchievement a = it.next();
 			if (a.hidden) {
 				it.remove();
 				continue;
@@ -205,9 +206,9 @@ public class Achievements {
 	 */
 	public static void giveAchievement(int ach) {
 		if (ach == -1) return;
-		final com.swarmconnect.SwarmAchievement a = map.get(ach);
+		final SwarmAchievement a = map.get(ach);
 		if (a == null || a == null || a.unlocked) return;
-		a.unlock(new com.swarmconnect.SwarmAchievement.AchievementUnlockedCB() {
+		a.unlock(new SwarmAchievement.AchievementUnlockedCB() {
 
 			@Override
 			public void achievementUnlocked(boolean unlocked) {
