@@ -3,6 +3,7 @@ package com.teltedex.cestos2.game;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.CircleShape;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
+import com.teltedex.cestos2.Conf;
 import com.teltedex.cestos2.box2d.Box2dSprite;
 import com.teltedex.eggine.Textures;
 import com.teltedex.eggine.spritemodifiers.GrowModifier;
@@ -23,7 +24,7 @@ public class Bumper extends Box2dSprite {
         bodyDef.type = BodyDef.BodyType.StaticBody;
         // Pixels to world units at 32 px per unit, with x shifted 44 px first: x=108 gives
         // (108-44)/32 = 2.
-        bodyDef.position.x = (position.x - 44)/32f;
+        bodyDef.position.x = (position.x - Conf.WORLD_OFFSET)/32f;
         bodyDef.position.y = position.y/32f;
         body = cg.world.createBody(bodyDef);
         body.setUserData(this);

@@ -3,6 +3,7 @@ package com.teltedex.cestos2.game;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.CircleShape;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
+import com.teltedex.cestos2.Conf;
 import com.teltedex.cestos2.box2d.Box2dSprite;
 import com.teltedex.cestos2.utils.Vector;
 import com.teltedex.cestos2server.Move;
@@ -32,7 +33,7 @@ public class Marble extends Box2dSprite {
 	public Marble(int x, int y, int player) {
 		super(x, y, CestosGame.getShared().getPlayerTexture(player));
 		owner = player;
-		shadow = new Sprite(x + 44 + 14, y - 14, Textures.get("marble_shadow.png"));
+		shadow = new Sprite(x + Conf.WORLD_OFFSET + 14, y - 14, Textures.get("marble_shadow.png"));
 		egg.addSprite(shadow, 3);
 		
 		CircleShape circle = new CircleShape();
@@ -72,10 +73,10 @@ public class Marble extends Box2dSprite {
 		// Marbles in the upper half get a flipped arrow placed below them, so the arrow points
 		// away from the nearer screen edge.
 		if (position.y > 240.0f) {
-			arrow = new Sprite(position.x + 44.0f, position.y - 32, Textures.get("arrow.png"));
+			arrow = new Sprite(position.x + Conf.WORLD_OFFSET, position.y - 32, Textures.get("arrow.png"));
 			arrow.scale(1, -1);
 		} else {
-			arrow = new Sprite(position.x + 44.0f, position.y + 32, Textures.get("arrow.png"));
+			arrow = new Sprite(position.x + Conf.WORLD_OFFSET, position.y + 32, Textures.get("arrow.png"));
 		}
 		
 		arrow.addModifier(new FadeModifier(1000, (-1)));

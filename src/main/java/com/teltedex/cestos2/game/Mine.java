@@ -3,6 +3,7 @@ package com.teltedex.cestos2.game;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.CircleShape;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
+import com.teltedex.cestos2.Conf;
 import com.teltedex.cestos2.box2d.Box2dSprite;
 import com.teltedex.eggine.Textures;
 
@@ -38,7 +39,7 @@ public class Mine extends Box2dSprite {
 		bodyDef.type = BodyDef.BodyType.StaticBody;
 
 		// Set its world position
-		bodyDef.position.x = (position.x - 44.0f) / 32.0f;
+		bodyDef.position.x = (position.x - Conf.WORLD_OFFSET) / 32.0f;
 		bodyDef.position.y = position.y / 32.0f;
 
 		// 3. Create a body using our definition

@@ -66,13 +66,13 @@ public abstract class MultiplayerCestosGame extends CestosGame {
 	
 	protected void _giveAchievements() {
 		if (mTurn >= 5) {
-			Achievements.giveAchievement(17);
+			Achievements.giveAchievement(Achievements.GAME_TURNS_5);
 		}
 		if (mTurn >= 10) {
-			Achievements.giveAchievement(18);
+			Achievements.giveAchievement(Achievements.GAME_TURNS_10);
 		}
 		if (mTurn >= 20) {
-			Achievements.giveAchievement(19);
+			Achievements.giveAchievement(Achievements.GAME_TURNS_20);
 		}
 		// Place checks run only once the game is over. Place 0 is first and winners.length-1 is
 		// last.
@@ -82,10 +82,10 @@ public abstract class MultiplayerCestosGame extends CestosGame {
 			for (Winner w : winners) {
 				if (w.userId == cm.user.id) {
 					if (w.place == 0) {
-						Achievements.giveAchievement(15);
+						Achievements.giveAchievement(Achievements.WIN_FIRST);
 					}
 					if (w.place == (winners.length-1)) {
-						Achievements.giveAchievement(16);
+						Achievements.giveAchievement(Achievements.LOSE_FIRST);
 					}
 					break;
 				}
@@ -139,7 +139,7 @@ public abstract class MultiplayerCestosGame extends CestosGame {
 			if (!kicking && System.currentTimeMillis() - timerStarted > KICK_TIMEOUT && !mPlayers[mPlayerNum].dead) {
 				kicking = true;
 				l("sending kick packet!");
-				cm.sendPacket(new PacketGameEvent(3, mTurn));
+				cm.sendPacket(new PacketGameEvent(PacketGameEvent.TURN_TIMEOUT, mTurn));
 			}
 		}
 	}
@@ -154,8 +154,8 @@ public abstract class MultiplayerCestosGame extends CestosGame {
 			}
 		} else if (packet instanceof PacketGameEvent) {
 			PacketGameEvent p = (PacketGameEvent) packet;
-			// Event 1 carries the disconnected user's id in data.
-			if (p.event == 1) { 
+			// PLAYER_LEFT carries the disconnected user's id in data.
+			if (p.event == PacketGameEvent.PLAYER_LEFT) {
 				if (!((MultiplayerGameMenu)menu).gotWinnersPacket) { // make sure the game isn't done already
 					for (CestosUser cu : mPlayers) {
 						if (cu != null && cu.id == p.data) {

@@ -3,6 +3,7 @@ package com.teltedex.cestos2.game;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.CircleShape;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
+import com.teltedex.cestos2.Conf;
 import com.teltedex.cestos2.box2d.Box2dSprite;
 import com.teltedex.eggine.Textures;
 
@@ -20,7 +21,7 @@ public class Pit extends Box2dSprite {
 		bodyDef.type = BodyDef.BodyType.StaticBody;
 
 		// Set its world position; the sprite stands 44 pixels right of the field's origin
-		bodyDef.position.x = (x - 44) / 32.0f;
+		bodyDef.position.x = (x - Conf.WORLD_OFFSET) / 32.0f;
 		bodyDef.position.y = y / 32.0f;
 
 		// 3. Create a body using our definition

@@ -3,6 +3,7 @@ package com.teltedex.cestos2.game;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.CircleShape;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
+import com.teltedex.cestos2.Conf;
 import com.teltedex.cestos2.box2d.Box2dSprite;
 import com.teltedex.eggine.ParticlePools;
 import com.teltedex.eggine.Texture;
@@ -48,7 +49,7 @@ public class Star extends Box2dSprite {
 		bodyDef.type = BodyDef.BodyType.StaticBody;
 
 		// Set its world position
-		bodyDef.position.x = (x - 44.0f) / 32.0f;
+		bodyDef.position.x = (x - Conf.WORLD_OFFSET) / 32.0f;
 		bodyDef.position.y = y / 32.0f;
 
 		// 3. Create a body using our definition

@@ -3,9 +3,11 @@ package com.teltedex.cestos2.minigames;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.teltedex.cestos2.CestosUser;
+import com.teltedex.cestos2.Conf;
 import com.teltedex.cestos2.box2d.Box2dSprite;
 import com.teltedex.cestos2.game.Marble;
 import com.teltedex.cestos2.game.Mine;
+import com.teltedex.cestos2.game.Mode;
 import com.teltedex.cestos2.game.MultiplayerCestosGame;
 import com.teltedex.cestos2.game.Pit;
 import com.teltedex.cestos2.utils.Achievements;
@@ -46,9 +48,9 @@ public class BlackHole extends MultiplayerCestosGame {
 	protected void preStartMode() {
 		super.preStartMode();
 		
-		// Only mode 3 lays mines; every other mode leaves the list unchanged.
+		// Only RUNNING lays mines; every other mode leaves the list unchanged.
 		switch (mMode) {
-			case 3: {
+			case Mode.RUNNING: {
 				// The per-turn mine count resets here, while the per-game count keeps growing
 				// until preInit.
 				mMinesHitTurn = 0;
@@ -72,7 +74,7 @@ public class BlackHole extends MultiplayerCestosGame {
 		super.preUpdate();
 		
 		switch (mMode) {
-			case 3: {
+			case Mode.RUNNING: {
 				for (Mine m : mMines) {
 					m.update();
 				}
@@ -147,14 +149,14 @@ public class BlackHole extends MultiplayerCestosGame {
 				// If it hit the centre of the mine
 				if (Math.abs(mine.position.x - m.position.x) < 2 && Math.abs(mine.position.y - m.position.y) < 2) {
 					m.body.applyLinearImpulse(new Vector2(2 * (1 - 2 * egg.rand.nextFloat()), 2 * (1 - 2 * egg.rand.nextFloat())), 
-							new Vector2((mine.position.x - 44) / 32, mine.position.y / 32), true);
+							new Vector2((mine.position.x - Conf.WORLD_OFFSET) / 32, mine.position.y / 32), true);
 				} else {
 					float dx = m.position.x - mine.position.x, dy = m.position.y - mine.position.y;
 					float mag = (float) Math.sqrt(dx * dx + dy * dy);
 					
 					// Pushes the marble away from the mine with strength 8; e.g. dx=3, dy=4 gives
 					// mag 5 and an impulse of (4.8, 6.4).
-					m.body.applyLinearImpulse(new Vector2(8 * (dx / mag), 8 * (dy / mag)), new Vector2((m.position.x - 44) / 32, m.position.y / 32), true);
+					m.body.applyLinearImpulse(new Vector2(8 * (dx / mag), 8 * (dy / mag)), new Vector2((m.position.x - Conf.WORLD_OFFSET) / 32, m.position.y / 32), true);
 				}
 				
 				return true;
@@ -204,17 +206,17 @@ public class BlackHole extends MultiplayerCestosGame {
 		
 		// Thresholds are checked separately, so six hits in one turn grants all three.
 		if (mMinesHitTurn >= 2)
-			Achievements.giveAchievement(9);
+			Achievements.giveAchievement(Achievements.MINES_BLACKHOLE_TURN_2);
 		if (mMinesHitTurn >= 4)
-			Achievements.giveAchievement(10);
+			Achievements.giveAchievement(Achievements.MINES_BLACKHOLE_TURN_4);
 		if (mMinesHitTurn >= 6)
-			Achievements.giveAchievement(11);
+			Achievements.giveAchievement(Achievements.MINES_BLACKHOLE_TURN_6);
 		
 		if (mMinesHitGame >= 5)
-			Achievements.giveAchievement(20);
+			Achievements.giveAchievement(Achievements.MINES_BLACKHOLE_GAME_5);
 		if (mMinesHitGame >= 10)
-			Achievements.giveAchievement(21);
+			Achievements.giveAchievement(Achievements.MINES_BLACKHOLE_GAME_10);
 		if (mMinesHitGame >= 20)
-			Achievements.giveAchievement(22);
+			Achievements.giveAchievement(Achievements.MINES_BLACKHOLE_GAME_20);
 	}
 }

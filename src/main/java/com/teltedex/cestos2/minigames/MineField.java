@@ -5,9 +5,11 @@ import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.QueryCallback;
 import com.teltedex.cestos2.CestosUser;
+import com.teltedex.cestos2.Conf;
 import com.teltedex.cestos2.game.FloatingNumber;
 import com.teltedex.cestos2.game.Marble;
 import com.teltedex.cestos2.game.Mine;
+import com.teltedex.cestos2.game.Mode;
 import com.teltedex.cestos2.game.MultiplayerCestosGame;
 import com.teltedex.cestos2.utils.Achievements;
 import com.teltedex.cestos2.utils.Winner;
@@ -72,7 +74,7 @@ public class MineField extends MultiplayerCestosGame {
 		} while (safeToAdd == false);
 		
 		// The query is done without the 44-pixel offset, but the mine is placed with it.
-		Mine m = new Mine(x + 44, y);
+		Mine m = new Mine(x + Conf.WORLD_OFFSET, y);
 		// Random mines are activated straight away, so they count from the first contact.
 		m.activate();
 		mMines.add(m);
@@ -83,7 +85,7 @@ public class MineField extends MultiplayerCestosGame {
 		super.preStartMode();
 		
 		switch (mMode) {
-			case 3: {
+			case Mode.RUNNING: {
 				for (int x = 0; x < mNumPlayers; x++) {
 					for (int y = 0; y < mNumMarbles; y++) {
 						Marble m = mMarbles[x][y];
@@ -103,7 +105,7 @@ public class MineField extends MultiplayerCestosGame {
 		super.preUpdate();
 		
 		switch (mMode) {
-			case 3: {
+			case Mode.RUNNING: {
 				for (Mine m : mMines) {
 					m.update();
 				}
@@ -175,14 +177,14 @@ public class MineField extends MultiplayerCestosGame {
 				// If it hit the centre of the mine
 				if (Math.abs(mine.position.x - m.position.x) < 2 && Math.abs(mine.position.y - m.position.y) < 2) {
 					m.body.applyLinearImpulse(new Vector2(2 * (1 - 2 * egg.rand.nextFloat()), 2 * (1 - 2 * egg.rand.nextFloat())), 
-							new Vector2((mine.position.x - 44) / 32, mine.position.y / 32), true);
+							new Vector2((mine.position.x - Conf.WORLD_OFFSET) / 32, mine.position.y / 32), true);
 				} else {
 					float dx = m.position.x - mine.position.x, dy = m.position.y - mine.position.y;
 					float mag = (float) Math.sqrt(dx * dx + dy * dy);
 					
 					// Pushes the marble away from the mine with strength 8; e.g. dx=6, dy=8 gives
 					// mag 10 and an impulse of (4.8, 6.4).
-					m.body.applyLinearImpulse(new Vector2(8 * (dx / mag), 8 * (dy / mag)), new Vector2((m.position.x - 44) / 32, m.position.y / 32), true);
+					m.body.applyLinearImpulse(new Vector2(8 * (dx / mag), 8 * (dy / mag)), new Vector2((m.position.x - Conf.WORLD_OFFSET) / 32, m.position.y / 32), true);
 				}
 				
 				return true;
@@ -229,11 +231,11 @@ public class MineField extends MultiplayerCestosGame {
 		super.preGiveAchievements();
 		
 		// These achievements are only checked in mode 4, for points left at the end.
-		if (mMode == 4) {
+		if (mMode == Mode.GAME_OVER) {
 			if (mScores[mPlayerNum] >= 5)
-				Achievements.giveAchievement(55);
+				Achievements.giveAchievement(Achievements.MINEFIELD_WIN_5_LIVES);
 			if (mScores[mPlayerNum] >= 3)
-				Achievements.giveAchievement(56);
+				Achievements.giveAchievement(Achievements.MINEFIELD_WIN_3_LIVES);
 		}
 	}
 }

@@ -5,6 +5,7 @@ import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.QueryCallback;
 import com.teltedex.cestos2.CestosUser;
+import com.teltedex.cestos2.Conf;
 import com.teltedex.cestos2.game.Bumper;
 import com.teltedex.cestos2.game.FloatingNumber;
 import com.teltedex.cestos2.game.Marble;
@@ -37,7 +38,7 @@ public class Pinball extends MultiplayerCestosGame {
 		// Find a place where the bumper will spawn
 		for (int tries = 0; tries < 1000; tries++) {
 			// The query below tests x itself, but the bumper is created 44 pixels further right.
-			int x = egg.rand.nextInt(35 + 44, 445 + 44);
+			int x = egg.rand.nextInt(35 + Conf.WORLD_OFFSET, 445 + Conf.WORLD_OFFSET);
 			int y = egg.rand.nextInt(35, 285);
 			
 			safeToAdd = true;
@@ -52,7 +53,7 @@ public class Pinball extends MultiplayerCestosGame {
 			
 			if (safeToAdd == true) {
 				// Place the bumper
-				new Bumper(x + 44, y);
+				new Bumper(x + Conf.WORLD_OFFSET, y);
 				numBumpers++;
 				
 				break;
@@ -197,12 +198,12 @@ public class Pinball extends MultiplayerCestosGame {
 		super.preGiveAchievements();
 		
 		if (mScores[mPlayerNum] >= 5)
-			Achievements.giveAchievement(57);
+			Achievements.giveAchievement(Achievements.PINBALL_SCORE_5);
 		if (mScores[mPlayerNum] >= 15)
-			Achievements.giveAchievement(58);
+			Achievements.giveAchievement(Achievements.PINBALL_SCORE_15);
 		if (mScores[mPlayerNum] >= 25)
-			Achievements.giveAchievement(59);
+			Achievements.giveAchievement(Achievements.PINBALL_SCORE_25);
 		if (mScores[mPlayerNum] >= 35)
-			Achievements.giveAchievement(60);
+			Achievements.giveAchievement(Achievements.PINBALL_SCORE_35);
 	}
 }

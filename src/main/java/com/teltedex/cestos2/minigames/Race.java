@@ -5,6 +5,7 @@ import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.QueryCallback;
 import com.teltedex.cestos2.CestosUser;
+import com.teltedex.cestos2.Conf;
 import com.teltedex.cestos2.game.FloatingNumber;
 import com.teltedex.cestos2.game.Marble;
 import com.teltedex.cestos2.game.MultiplayerCestosGame;
@@ -65,7 +66,7 @@ public class Race extends MultiplayerCestosGame {
 			if (safeToAdd) {
 				// The 44-pixel x offset is added only after the overlap test, so the query box is
 				// not centred on the spawned point.
-				new RacePoint(x + 44, y, num);
+				new RacePoint(x + Conf.WORLD_OFFSET, y, num);
 				break;
 			}
 		}
@@ -121,7 +122,7 @@ public class Race extends MultiplayerCestosGame {
 		for (int j = 0; j < mMarbles[playerNum].length; j++) {
 			final Marble m = mMarbles[playerNum][j];
 			// The marble's x is shifted back by 44 before the query box is built around it.
-			float x = m.position.x - 44;
+			float x = m.position.x - Conf.WORLD_OFFSET;
 			float y = m.position.y;
 			world.QueryAABB(new QueryCallback() {
 				// Called for each fixture found in the AABB

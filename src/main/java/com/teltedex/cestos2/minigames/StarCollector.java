@@ -5,8 +5,10 @@ import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.QueryCallback;
 import com.teltedex.cestos2.CestosUser;
+import com.teltedex.cestos2.Conf;
 import com.teltedex.cestos2.game.FloatingNumber;
 import com.teltedex.cestos2.game.Marble;
+import com.teltedex.cestos2.game.Mode;
 import com.teltedex.cestos2.game.MultiplayerCestosGame;
 import com.teltedex.cestos2.game.Star;
 import com.teltedex.cestos2.utils.Achievements;
@@ -43,7 +45,7 @@ public class StarCollector extends MultiplayerCestosGame {
 
 		// Stars are only spawned while in mode 1; starsToAdd holds back any collected stars until
 		// then.
-		if (mMode == 1)
+		if (mMode == Mode.ORDERS)
 			while (starsToAdd > 0) {
 				// The type is 1 or 2 here, so a spawned star is never type 3 and gives 1 or 2
 				// points.
@@ -68,7 +70,7 @@ public class StarCollector extends MultiplayerCestosGame {
 					(x + size + radius) / 32.0F, (y + size + radius) / 32.0F);
 
 			if (safeToAdd) {
-				mStars.add(new Star(x + 44, y, type));
+				mStars.add(new Star(x + Conf.WORLD_OFFSET, y, type));
 				break;
 			}
 		}
@@ -180,13 +182,13 @@ public class StarCollector extends MultiplayerCestosGame {
 	public void preGiveAchievements() {
 		super.preGiveAchievements();
 		if (mScores[mPlayerNum] >= 5)
-			Achievements.giveAchievement(61);
+			Achievements.giveAchievement(Achievements.STARCOLLECTOR_SCORE_5);
 		if (mScores[mPlayerNum] >= 15)
-			Achievements.giveAchievement(62);
+			Achievements.giveAchievement(Achievements.STARCOLLECTOR_SCORE_15);
 		if (mScores[mPlayerNum] >= 25)
-			Achievements.giveAchievement(63);
+			Achievements.giveAchievement(Achievements.STARCOLLECTOR_SCORE_25);
 
-		if (mMode == 4) {
+		if (mMode == Mode.GAME_OVER) {
 			int myScore = mScores[mPlayerNum];
 			boolean won = true;
 
@@ -199,9 +201,9 @@ public class StarCollector extends MultiplayerCestosGame {
 				// The gold-only and non-gold-only achievements need a win in mode 4 with stars of
 				// only one kind collected.
 				if (collectedGold && !collectedOther)
-					Achievements.giveAchievement(65);
+					Achievements.giveAchievement(Achievements.STARCOLLECTOR_WIN_ALL_GOLD);
 				if (!collectedGold && collectedOther)
-					Achievements.giveAchievement(64);
+					Achievements.giveAchievement(Achievements.STARCOLLECTOR_WIN_NO_GOLD);
 			}
 		}
 	}

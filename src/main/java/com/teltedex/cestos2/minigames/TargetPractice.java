@@ -3,6 +3,7 @@ package com.teltedex.cestos2.minigames;
 import com.teltedex.cestos2.CestosUser;
 import com.teltedex.cestos2.game.FloatingNumber;
 import com.teltedex.cestos2.game.Marble;
+import com.teltedex.cestos2.game.Mode;
 import com.teltedex.cestos2.game.MultiplayerCestosGame;
 import com.teltedex.cestos2.game.Target;
 import com.teltedex.cestos2.utils.Achievements;
@@ -29,7 +30,7 @@ public class TargetPractice extends MultiplayerCestosGame {
 		
 		// Scoring happens once, as the mode that came after mode 3 ends, and the target is killed
 		// first.
-		if (mPrevMode == 3)
+		if (mPrevMode == Mode.RUNNING)
 			if (target != null) {
 				target.kill();
 				for (int i = 0; i < mNumPlayers; i++) {
@@ -68,7 +69,7 @@ public class TargetPractice extends MultiplayerCestosGame {
 		super.postStartMode();
 		
 		// A fresh target is placed each time mode 1 starts.
-		if (mMode == 1)
+		if (mMode == Mode.ORDERS)
 			spawnRandomTarget();
 	}
 
@@ -137,14 +138,14 @@ public class TargetPractice extends MultiplayerCestosGame {
 	public void preGiveAchievements() {
 		super.preGiveAchievements();
 		if (mScores[mPlayerNum] >= 5)
-			Achievements.giveAchievement(66);
+			Achievements.giveAchievement(Achievements.TARGETPRACTICE_SCORE_5);
 		if (mScores[mPlayerNum] >= 15)
-			Achievements.giveAchievement(67);
+			Achievements.giveAchievement(Achievements.TARGETPRACTICE_SCORE_15);
 		if (mScores[mPlayerNum] >= 25)
-			Achievements.giveAchievement(68);
+			Achievements.giveAchievement(Achievements.TARGETPRACTICE_SCORE_25);
 		if (mBullseyes >= 1)
-			Achievements.giveAchievement(69);
+			Achievements.giveAchievement(Achievements.TARGETPRACTICE_BULLSEYE);
 		if (mBullseyes >= 2)
-			Achievements.giveAchievement(70);
+			Achievements.giveAchievement(Achievements.TARGETPRACTICE_BULLSEYE_2);
 	}
 }

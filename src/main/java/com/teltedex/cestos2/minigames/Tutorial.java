@@ -6,12 +6,14 @@ import com.teltedex.cestos2.game.Bumper;
 import com.teltedex.cestos2.game.CestosGame;
 import com.teltedex.cestos2.game.FloatingNumber;
 import com.teltedex.cestos2.game.Marble;
+import com.teltedex.cestos2.game.Mode;
 import com.teltedex.cestos2.game.Pit;
 import com.teltedex.cestos2.game.RacePoint;
 import com.teltedex.cestos2.game.SoloCestosGame;
 import com.teltedex.cestos2.game.Star;
 import com.teltedex.cestos2.game.Target;
 import com.teltedex.cestos2.tutorial.EndPoint;
+import com.teltedex.cestos2.tutorial.TutorialSteps;
 import com.teltedex.cestos2.utils.Winner;
 import com.teltedex.eggine.Text;
 import com.teltedex.eggine.spritemodifiers.FadeModifier;
@@ -87,47 +89,47 @@ public class Tutorial extends SoloCestosGame {
 	@Override
 	protected void preInit() {
 		super.preInit();
-		setStep(0);
+		setStep(TutorialSteps.WELCOME);
 	}
 	
 	private void cleanUp(int stepNum) {
 		
 		switch (stepNum) {
 		
-			case 0:
+			case TutorialSteps.WELCOME:
 				hideText(WELCOME);
 				hideText(A_FEW_THINGS);
 				hideText(TAP);
 				hideText(DRAG);
 				hideText(DOUBLE);
 			break;
-			case 3:
+			case TutorialSteps.TIMER:
 				hideText(YOU_GOT_IT);
 				hideText(TIMER);
 				hideText(TIME_OUT);
 			break;
-			case 4:
+			case TutorialSteps.BUMPERS:
 				hideText(EASY);
 				hideText(BUMPERS);
 			break;
-			case 6:
+			case TutorialSteps.TARGET:
 				hideText(GREAT);
 				hideText(TARGETS);
 			break;
-			case 7:
+			case TutorialSteps.RACE:
 				hideText(EXCELLENT);
 				hideText(RACE);
 			break;
-			case 9:
+			case TutorialSteps.STARS:
 				hideText(WAY_TO_GO);
 				hideText(STARS);
 			break;
-			case 11:
+			case TutorialSteps.BLACKHOLE:
 				hideText(EXCELLENT);
 				hideText(OPPONENT);
 				hideText(BLACKHOLE);
 			break;
-			case 12:
+			case TutorialSteps.CONGRATS:
 				hideText(CONGRATS);
 			break;
 		}
@@ -137,7 +139,7 @@ public class Tutorial extends SoloCestosGame {
 		
 		switch (stepNum) {
 		
-			case 0:
+			case TutorialSteps.WELCOME:
 				showText(WELCOME);
 				showText(A_FEW_THINGS);
 				showText(TAP);
@@ -146,26 +148,26 @@ public class Tutorial extends SoloCestosGame {
 				
 				mEndPoint = new EndPoint(420, 120, new Runnable() {
 					public void run() {
-						setStep(3);
+						setStep(TutorialSteps.TIMER);
 					}
 				});
 				
 			break;
 			
-			case 3:
+			case TutorialSteps.TIMER:
 				showText(YOU_GOT_IT);
 				showText(TIMER);
 				showText(TIME_OUT);
 				
 				mEndPoint = new EndPoint(260, 90, new Runnable() {
 					public void run() {
-						setStep(4);
+						setStep(TutorialSteps.BUMPERS);
 					}
 				});
 				
 			break;
 			
-			case 4:
+			case TutorialSteps.BUMPERS:
 				showText(EASY);
 				showText(BUMPERS);
 				
@@ -175,14 +177,14 @@ public class Tutorial extends SoloCestosGame {
 				new Bumper(380, 80);
 			break;
 			
-			case 6:
+			case TutorialSteps.TARGET:
 				showText(GREAT);
 				showText(TARGETS);	
 				
 				mTarget = new Target(280, 90);
 			break;
 			
-			case 7:
+			case TutorialSteps.RACE:
 				showText(EXCELLENT);
 				showText(RACE);
 				
@@ -197,22 +199,22 @@ public class Tutorial extends SoloCestosGame {
 				mNumObstacles = mRacePoints.length;
 			break;
 			
-			case 9:
+			case TutorialSteps.STARS:
 				showText(WAY_TO_GO);
 				showText(STARS);
 				
 				mStars = new Star[5];
 				
-				mStars[0] = new Star(130, 60, 1);
-				mStars[1] = new Star(200, 130, 2);
-				mStars[2] = new Star(270, 70, 3);
-				mStars[3] = new Star(360, 100, 2);
-				mStars[4] = new Star(420, 80, 1);
+				mStars[0] = new Star(130, 60, Star.BRONZE);
+				mStars[1] = new Star(200, 130, Star.SILVER);
+				mStars[2] = new Star(270, 70, Star.GOLD);
+				mStars[3] = new Star(360, 100, Star.SILVER);
+				mStars[4] = new Star(420, 80, Star.BRONZE);
 				
 				mNumObstacles = mStars.length;
 			break;
 			
-			case 11:
+			case TutorialSteps.BLACKHOLE:
 				showText(OPPONENT);
 				showText(BLACKHOLE);
 				
@@ -224,7 +226,7 @@ public class Tutorial extends SoloCestosGame {
 				egg.addSprite(mPit, 1);
 			break;
 			
-			case 12:
+			case TutorialSteps.CONGRATS:
 				showText(CONGRATS);
 			break;
 		}
@@ -257,7 +259,7 @@ public class Tutorial extends SoloCestosGame {
 	public void preStartMode() {
 		super.preStartMode();
 		
-		if (mMode == 3) {
+		if (mMode == Mode.RUNNING) {
 			setDamping(0.6f);
 		}
 	}
@@ -292,7 +294,7 @@ public class Tutorial extends SoloCestosGame {
 			mEndPoint = new EndPoint(270, 190, new Runnable() {
 				@Override
 				public void run() {
-					setStep(6);
+					setStep(TutorialSteps.TARGET);
 				}
 			});
 			mSpawnBumperEndPoint = false;
@@ -302,7 +304,7 @@ public class Tutorial extends SoloCestosGame {
 			mEndPoint = new EndPoint(320, 180, new Runnable() {
 				@Override
 				public void run() {
-					setStep(9);
+					setStep(TutorialSteps.STARS);
 				}
 			});
 			mSpawnRaceEndPoint = false;
@@ -312,7 +314,7 @@ public class Tutorial extends SoloCestosGame {
 			mEndPoint = new EndPoint(490, 190, new Runnable() {
 				@Override
 				public void run() {
-					setStep(11);
+					setStep(TutorialSteps.BLACKHOLE);
 				}
 			});
 			mSpawnStarEndPoint = false;
@@ -423,7 +425,7 @@ public class Tutorial extends SoloCestosGame {
 				else if (other instanceof Pit) {
 					if (m == mEnemyMarble) {
 						m.kill();
-						setStep(12);
+						setStep(TutorialSteps.CONGRATS);
 					}
 					else {
 						mMoveBody = true;
@@ -440,7 +442,7 @@ public class Tutorial extends SoloCestosGame {
 		boolean canEnd = true;
 		
 		// During step 11 the run may end only once the enemy marble slows, in either direction.
-		if (mEnemyMarble != null && mStepNum == 11) {			
+		if (mEnemyMarble != null && mStepNum == TutorialSteps.BLACKHOLE) {			
 			Vector2 vel = mEnemyMarble.body.getLinearVelocity(); 
 			if (!(Math.abs(vel.x) < 0.1f && Math.abs(vel.y) < 0.1f))
 				canEnd = false;
@@ -451,7 +453,7 @@ public class Tutorial extends SoloCestosGame {
 	
 	@Override
 	protected boolean shouldEndGame() {
-		return (mStepNum == 13);
+		return (mStepNum == TutorialSteps.DONE);
 	}
 	
 	@Override
@@ -465,13 +467,13 @@ public class Tutorial extends SoloCestosGame {
 		
 		// The run in which the opponent fell into the pit ends the tutorial, its congratulations
 		// still shown.
-		if (mStepNum == 12)
-			mStepNum = 13;
+		if (mStepNum == TutorialSteps.CONGRATS)
+			mStepNum = TutorialSteps.DONE;
 		
-		// Mode 3 uses damping 0.6 in preStartMode. The target check runs when leaving that mode.
+		// RUNNING uses damping 0.6 in preStartMode. The target check runs when leaving that mode.
 		// Scoring: under 22 gives 5 points, under 45 gives 3, and under 64 gives 1. At 64 or more
 		// nothing happens and the step stays 6, so the player tries again.
-		if (mPrevMode == 3 && mTarget != null) {
+		if (mPrevMode == Mode.RUNNING && mTarget != null) {
 		
 			// Points depend on how close to the target's center the marble stopped
 			float dist = (float) Math.sqrt((mMarbles[0][0].position.x - mTarget.position.x) * (mMarbles[0][0].position.x - mTarget.position.x)
@@ -480,19 +482,19 @@ public class Tutorial extends SoloCestosGame {
 				new FloatingNumber(mMarbles[0][0].position.x, mMarbles[0][0].position.y, 5);
 				if (mTarget != null)
 					mTarget.kill();
-				setStep(7);
+				setStep(TutorialSteps.RACE);
 			}
 			else if (dist < 45) {
 				new FloatingNumber(mMarbles[0][0].position.x, mMarbles[0][0].position.y, 3);
 				if (mTarget != null)
 					mTarget.kill();
-				setStep(7);
+				setStep(TutorialSteps.RACE);
 			}
 			else if (dist < 64) {
 				new FloatingNumber(mMarbles[0][0].position.x, mMarbles[0][0].position.y, 1);
 				if (mTarget != null)
 					mTarget.kill();
-				setStep(7);
+				setStep(TutorialSteps.RACE);
 			}
 		}
 	}

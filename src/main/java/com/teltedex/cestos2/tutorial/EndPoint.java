@@ -3,6 +3,7 @@ package com.teltedex.cestos2.tutorial;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.CircleShape;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
+import com.teltedex.cestos2.Conf;
 import com.teltedex.cestos2.box2d.Box2dSprite;
 import com.teltedex.eggine.Textures;
 import com.teltedex.eggine.spritemodifiers.FadeModifier;
@@ -20,13 +21,13 @@ public class EndPoint extends Box2dSprite {
 		// Pixels are converted to physics units at 32 pixels per unit
 		CircleShape shape = new CircleShape();
 		// RADIUS of 32 pixels becomes a radius of 1.0 physics units.
-		shape.setRadius((float)RADIUS / 32.0f);
+		shape.setRadius(RADIUS / 32.0f);
 		
 		BodyDef bd = new BodyDef();
 		bd.type = BodyDef.BodyType.StaticBody;
 		// The x position is shifted left by 44 pixels before scaling, so the body sits to the left
 		// of the sprite's own position.
-		bd.position.x = (position.x - 44) / 32.0f;
+		bd.position.x = (position.x - Conf.WORLD_OFFSET) / 32.0f;
 		bd.position.y = position.y / 32.0f;
 		body = cg.world.createBody(bd);
 		body.setUserData(this);
