@@ -141,7 +141,7 @@ public class AsyncImageView extends FrameLayout
         public static DensitySetter getSetter()
         {
             // Build.VERSION.SDK is a string, so a non-numeric value throws NumberFormatException.
-            return (Integer.parseInt(Build.VERSION.SDK) > 3 ? new NewDensitySetter() : new OldDensitySetter());
+            return (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE ? new NewDensitySetter() : new OldDensitySetter());
         }
         
         public abstract void setDensity(Bitmap b, int density);
