@@ -158,7 +158,7 @@ public class Eggine {
   public Eggine() {
     rand.seed = System.currentTimeMillis();
     
-    if (Integer.parseInt(Build.VERSION.SDK) > 3) {
+    if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE) {
       // Do a check here to see if we're using the native library or not
       // And if its present ... hope to have some performance increases
       try {

@@ -203,7 +203,7 @@ public abstract class Emitter extends Node {
 				
 				// Quick draw the texture
 				if (useDrawTexture && p.rotation == 0 && p.scaleX == 1 && p.scaleY == 1) {
-					((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, texture.crop, 0);
+					gl11.glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, texture.crop, 0);
 					((GL11Ext) gl).glDrawTexfOES(p.position.x * Eggine.screenScaleX + Eggine.screenOffsetX - p.anchorOffset.x, p.position.y * Eggine.screenScaleY + Eggine.screenOffsetY - p.anchorOffset.y, 0, p.width, p.height);
 					// glDrawTexfOES can't rotate or scale, so it is only used for unrotated
 					// particles at unit scale.

@@ -17,7 +17,7 @@ public abstract class TouchHandler {
 	 */
 	public static final TouchHandler getHandler() {
 		// The choice is made from the SDK string; a level above 5 gets the multi-touch handler.
-		return Integer.parseInt(Build.VERSION.SDK) > 5 ? new MultiTouchHandler() : new SingleTouchHandler();
+		return Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.ECLAIR ? new MultiTouchHandler() : new SingleTouchHandler();
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class EggineRenderer implements GLSurfaceView.Renderer {
 		GLU.gluOrtho2D(gl, 0, Eggine.screenWidth, Eggine.screenHeight, 0);		// OpenGL Screen coordinates
 
 		
-		if (Integer.parseInt(Build.VERSION.SDK) == 3)	// Cupcake
+		if (Integer.parseInt(Build.VERSION.SDK) == Build.VERSION_CODES.CUPCAKE)
 			vertexBuffer = ByteBuffer.allocate(8 * 4);
 		else
 			vertexBuffer = ByteBuffer.allocateDirect(8 * 4);

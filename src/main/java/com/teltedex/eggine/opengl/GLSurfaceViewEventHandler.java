@@ -23,7 +23,7 @@ public abstract class GLSurfaceViewEventHandler {
 	}
 
 	public static final GLSurfaceViewEventHandler getHandler() {
-		if (Integer.parseInt(Build.VERSION.SDK) > 3) { // If newer than Cupcake
+		if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE) {
 			return new NewEventHandler();
 		} else {
 			return new OldEventHandler();

@@ -14,7 +14,7 @@ public abstract class UnscaledBitmapLoader {
 	
 	static {
 		// check API level
-		if (Integer.parseInt(Build.VERSION.SDK) > 3) {
+		if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE) {
 			loader = new NewUnscaledBitmapLoader();
 		} else {
 			loader = new OldUnscaledBitmapLoader();
