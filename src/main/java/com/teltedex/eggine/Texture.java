@@ -12,11 +12,11 @@ import javax.microedition.khronos.opengles.GL11;
 public class Texture {
 	public static final int UNBOUND = -1;
 	/**
-	 * Vertex and index buffer names are static, shared by all textures; -1 means none generated
+	 * Vertex and index buffer names are static, shared by all textures; UNBOUND means none generated
 	 * yet.
 	 */
-	public static int mVertBufferIndex = -1;
-	public static int mIndexBufferIndex = -1;
+	public static int mVertBufferIndex = UNBOUND;
+	public static int mIndexBufferIndex = UNBOUND;
     /**
      * Shared unit quad for every texture: four (x, y, z) vertices with corners 0 and 1, 48 bytes
      * used of the 52 allocated.
@@ -61,14 +61,14 @@ public class Texture {
 	public boolean needsHardwareBuffer() {
 		// True if any of the shared or per-texture buffers is missing, such as after a GL context
 		// loss.
-		return (mVertBufferIndex == -1 || mIndexBufferIndex == -1 || mTextureBufferIndex == -1);
+		return (mVertBufferIndex == UNBOUND || mIndexBufferIndex == UNBOUND || mTextureBufferIndex == UNBOUND);
 	}
 	
 	public void forgetHardwareBuffers() {
-		mVertBufferIndex = -1;
+		mVertBufferIndex = UNBOUND;
 		// Clears the shared names too, so every texture regenerates them on next use.
-		mIndexBufferIndex = -1;
-		mTextureBufferIndex = -1;
+		mIndexBufferIndex = UNBOUND;
+		mTextureBufferIndex = UNBOUND;
 	}
 	
 	// need to free hardware buffers if running as an OpenGL ES 1.1 context
@@ -79,17 +79,17 @@ public class Texture {
 			int buffer[] = new int[1];
 		
 			// Free up picked buffers for reuse (when possible)
-			if (mVertBufferIndex != -1) {
+			if (mVertBufferIndex != UNBOUND) {
 				buffer[0] = mVertBufferIndex;
 				// Deletes the shared vertex and index buffers too, which other textures still
 				// refer to until they regenerate.
 				gl11.glDeleteBuffers(1, buffer, 0);
 			}
-			if (mTextureBufferIndex != -1) {
+			if (mTextureBufferIndex != UNBOUND) {
 				buffer[0] = mTextureBufferIndex;
 				gl11.glDeleteBuffers(1, buffer, 0);
 			} 
-			if (mIndexBufferIndex != -1) {
+			if (mIndexBufferIndex != UNBOUND) {
 				buffer[0] = mIndexBufferIndex;
 				gl11.glDeleteBuffers(1, buffer, 0);
 			}
@@ -108,7 +108,7 @@ public class Texture {
 			int buffer[] = new int[1];
 		
 			// Generate own buffers
-			if (mVertBufferIndex == -1) {
+			if (mVertBufferIndex == UNBOUND) {
 				gl11.glGenBuffers(1, buffer, 0);
 				
 				mVertBufferIndex = buffer[0];
@@ -120,7 +120,7 @@ public class Texture {
 			    gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
 			}
 			
-			if (mIndexBufferIndex == -1) {
+			if (mIndexBufferIndex == UNBOUND) {
 				gl11.glGenBuffers(1, buffer, 0);
 				mIndexBufferIndex = buffer[0];
 	            gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, mIndexBufferIndex);
@@ -129,7 +129,7 @@ public class Texture {
 			}
 			
 			// texture coordinate buffer
-			if (mTextureBufferIndex == -1) {
+			if (mTextureBufferIndex == UNBOUND) {
 				gl11.glGenBuffers(1, buffer, 0);
 				mTextureBufferIndex = buffer[0];
 				gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, mTextureBufferIndex);
