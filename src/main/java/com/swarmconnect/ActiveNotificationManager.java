@@ -20,7 +20,7 @@ public class ActiveNotificationManager implements NotificationManagerMethod {
 	}
 	
 	public void start() {
-		Log.i("Swarm", "Starting active method");
+		Log.i(Conf.TAG, "Starting active method");
 		if (timer == null) {
 			timer = new Timer();
 			
@@ -30,7 +30,7 @@ public class ActiveNotificationManager implements NotificationManagerMethod {
 	}
 	
 	public void stop() {
-		Log.i("Swarm", "Stopping active method");
+		Log.i(Conf.TAG, "Stopping active method");
 		if (timer != null) {
 			timer.cancel();
 			timer.purge();

@@ -44,12 +44,12 @@ public class NotificationManagerC2DM extends C2DMBaseReceiver implements C2DMCal
 	protected void onMessage(Context ctx, Intent intent) {
 	    Bundle extras = intent.getExtras();
 	    
-	    Log.i("Swarm", "onMessage()");
+	    Log.i(Conf.TAG, "onMessage()");
 	    
 	    if(extras != null) {
 	    	String notificationType = extras.getString("notificationType");
 	    	
-	    	Log.i("Swarm", "NotificationType: " + notificationType + ", activity: " + Swarm.activity);
+	    	Log.i(Conf.TAG, "NotificationType: " + notificationType + ", activity: " + Swarm.activity);
 	    	
 	    	// App push messages are handled even with no activity; other types need one.
 	    	if((notificationType != null && notificationType.equalsIgnoreCase("app_push_notification")) || Swarm.activity != null) {
@@ -60,7 +60,7 @@ public class NotificationManagerC2DM extends C2DMBaseReceiver implements C2DMCal
 
 	@Override
 	public void onError(Context ctx, String err) {
-		Log.i("Swarm", "C2DM Error occured!!! " + err);
+		Log.i(Conf.TAG, "C2DM Error occured!!! " + err);
 		
 		C2DMState.setFailed();
 	}
@@ -71,7 +71,7 @@ public class NotificationManagerC2DM extends C2DMBaseReceiver implements C2DMCal
 			// Needs an activity, and outside the Swarm package a sender other than the default one
 			if (Swarm.activity == null || Swarm.activity.getPackageName().equalsIgnoreCase("com.swarmconnect") == false
 					&& Swarm.c2dmEmail.equalsIgnoreCase("c2dm-sender@default.example")) {
-				Log.i("Swarm", "C2DM is not properly initialized (need to call Swarm.init() with a C2DM email address");
+				Log.i(Conf.TAG, "C2DM is not properly initialized (need to call Swarm.init() with a C2DM email address");
 				
 				C2DMState.setFailed();
 				
@@ -95,6 +95,6 @@ public class NotificationManagerC2DM extends C2DMBaseReceiver implements C2DMCal
 	
 	@Override
 	public void stop() {
-		Log.i("Swarm", "c2dm stopping");
+		Log.i(Conf.TAG, "c2dm stopping");
 	}
 }

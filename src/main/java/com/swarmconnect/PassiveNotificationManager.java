@@ -32,12 +32,12 @@ public class PassiveNotificationManager implements NotificationManagerMethod, Ne
 	}
 	
 	public void start() {
-		Log.i("Swarm", "Starting passive method");
+		Log.i(Conf.TAG, "Starting passive method");
 		connect();
 	}
 	
 	public void connect() {	
-		Log.i("Swarm", "Connect()");
+		Log.i(Conf.TAG, "Connect()");
 		if (conn == null) {
 			new Thread() {
 				public void run() {
@@ -66,7 +66,7 @@ public class PassiveNotificationManager implements NotificationManagerMethod, Ne
 	}
 	
 	public void stop() {
-		Log.i("Swarm", "Stopping passive method");
+		Log.i(Conf.TAG, "Stopping passive method");
 		// Kill the connection
 		if (conn != null) {
 			conn.close(null);

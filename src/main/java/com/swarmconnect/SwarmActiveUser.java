@@ -43,8 +43,7 @@ public class SwarmActiveUser extends SwarmUser {
 	
 	protected void friendRequest(int user_id, boolean add, final FriendRequestCB cb) {
 		FriendRequestAPI api = new FriendRequestAPI();
-		// 1 = add, 2 = delete
-		api.action = add ? 1 : 2;
+		api.action = add ? FriendRequestAPI.REQUEST_ADD : FriendRequestAPI.REQUEST_DELETE;
 		api.friendId = user_id;
 		api.cb = new APICall.APICallback() {
 			public void gotAPI(APICall call_data) {

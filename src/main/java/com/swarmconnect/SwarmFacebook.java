@@ -58,7 +58,7 @@ public class SwarmFacebook {
 	}
 	
 	public static void log(String message) {
-		Log.i("Swarm", "Facebook: " + message);
+		Log.i(Conf.TAG, "Facebook: " + message);
 	}
 	
 	public static void login(Activity activity, FacebookLoginCB cb) {

@@ -33,7 +33,7 @@ public class SwarmNotificationManager {
 
 	public static void attach() {
 		// We're attached
-		SwarmNotificationManager.attached = true;
+		attached = true;
 		
 		// Start checking if we haven't
 		start();
@@ -75,7 +75,7 @@ public class SwarmNotificationManager {
 	
 	/** Completely shut down SwarmNotificationManager **/
 	public static void quit() {
-		Log.i("Swarm", "NotificationManager killing self");
+		Log.i(Conf.TAG, "NotificationManager killing self");
 		// Stop the manager
 		stop();
 		
@@ -109,7 +109,7 @@ public class SwarmNotificationManager {
 					NotificationCheckAPI result = (NotificationCheckAPI)call_data;
 					if (result.notifications != null && result.notifications.size() > 0) {
 						for (SwarmNotification notification : result.notifications) {
-							Log.i("Swarm", "Calling build: " + notification.id + ", " + notification.type + ", " + notification.data);
+							Log.i(Conf.TAG, "Calling build: " + notification.id + ", " + notification.type + ", " + notification.data);
 							SwarmNotification.build(notification.id, notification.type, notification.data);
 						}
 					}
@@ -124,8 +124,8 @@ public class SwarmNotificationManager {
 	 */
 	private static class DetachTask extends TimerTask {
 		public void run() {
-			if (!SwarmNotificationManager.attached && System.currentTimeMillis() >= SwarmNotificationManager.lastDetach + DETACH_TIMEOUT) {
-				Log.i("Swarm", "NotificationManager killing self");
+			if (!attached && System.currentTimeMillis() >= lastDetach + DETACH_TIMEOUT) {
+				Log.i(Conf.TAG, "NotificationManager killing self");
 				quit();
 			}
 			if (detachTimer != null)
