@@ -273,7 +273,7 @@ class DB {
     		stmt.executeUpdate("UPDATE c2_users SET points = points - "+ price + ", showcase = " + size + " WHERE id=" + user_id);
     		
 	    } catch (Exception e) {
-	    	System.err.println("DB.purchaseCollectable Exception: " + e.getMessage());
+	    	System.err.println("DB.purchaseShowcase Exception: " + e.getMessage());
 	    	e.printStackTrace();
 	    	return false;
 	    } finally {
@@ -364,7 +364,7 @@ class DB {
     		}
 			    		
 	    } catch (Exception e) {
-	    	System. err.println("DB.getCustomizations Exception: " + e.getMessage());
+	    	System.err.println("DB.getCustomizations Exception: " + e.getMessage());
 	    	e.printStackTrace();
 	    } finally {
 	        try {
@@ -418,7 +418,7 @@ class DB {
     		}
 			    		
 	    } catch (Exception e) {
-	    	System. err.println("DB.getCollectables Exception: " + e.getMessage());
+	    	System.err.println("DB.getCollectables Exception: " + e.getMessage());
 	    	e.printStackTrace();
 	    } finally {
 	        try {
@@ -464,7 +464,7 @@ class DB {
     				"WHERE id=" + cc.id);
     		
 	    } catch (Exception e) {
-	    	System.err.println("DB.setData Exception: " + e.getMessage());
+	    	System.err.println("DB.savePlayerStats Exception: " + e.getMessage());
 	    	e.printStackTrace();
 	    } finally {
 	        try {
@@ -563,7 +563,7 @@ class DB {
 			if(rs.next())
 				banned = true;
 		} catch (Exception e) {
-			System.err.println("checkForBan Exception: " + e.getMessage());
+			System.err.println("DB.checkForBan Exception: " + e.getMessage());
 			e.printStackTrace();
 		} finally {
 			try {
@@ -655,7 +655,7 @@ class DB {
     		}
 			    		
 	    } catch (Exception e) {
-	    	System.err.println("DB.getPrivateMessages Exception: " + e.getMessage());
+	    	System.err.println("DB.getCollectableList Exception: " + e.getMessage());
 	    	e.printStackTrace();
 	    } finally {
 	        try {
@@ -701,7 +701,7 @@ class DB {
     		}
     		
 	    } catch (Exception e) {
-	    	System.err.println("DB.playerInfo Exception: " + e.getMessage());
+	    	System.err.println("DB.search Exception: " + e.getMessage());
 	    	e.printStackTrace();
 	    } finally {
 	        try {
