@@ -31,7 +31,7 @@ public class Target extends Sprite {
 			public void done() {
 				// Removal waits for the fade's done callback, so the sprite stays drawn until
 				// fully faded.
-				egg.removeSprite((Sprite)Target.this);
+				egg.removeSprite(Target.this);
 			}
 		}));
 	}
